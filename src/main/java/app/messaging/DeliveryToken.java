@@ -1,0 +1,19 @@
+package app.messaging;
+
+public class DeliveryToken extends TokenBase implements CompletionToken {
+
+    public DeliveryToken() {
+    }
+
+    /**
+     * The topic name is passed to the base constructor unchanged.
+     */
+    public DeliveryToken(String topicName) {
+        super(topicName);
+    }
+
+    protected void notifyReceived(Message2 message) {
+        token.setMessage(message);
+    }
+
+}

@@ -1,0 +1,89 @@
+package mps.mps_bike.main;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import mps.mps_bike.R;
+
+/**
+ * Adapter over an array of drawable resource ids.
+ */
+public class ImageListAdapter extends BaseAdapter {
+	/**
+	 * -1 means none. It is only stored here and does not affect getView.
+	 */
+	private    int  selectedIndex=-1;
+    private ImageHolder holder = new ImageHolder();
+    private final LayoutInflater inflater;
+	/**
+	 * The caller's array is stored, so setImageAt writes into it.
+	 */
+	private final int[] imageIds;
+	
+	public ImageListAdapter(Context context, int[] list) {
+		inflater = LayoutInflater.from(context);
+		imageIds = list;
+	}
+
+	public void setImageAt(int pos, int image) {
+		// Positions outside the array are ignored.
+		if(pos>=0 && pos<imageIds.length) {
+			imageIds[pos] = image;
+		}
+
+	}
+
+	public int getSelectedPosition() {
+        return selectedIndex;
+    }
+
+    public void setSelectedPosition(int position) {
+        selectedIndex = position;
+    }
+
+
+	@Override
+	public int getCount() {
+		return imageIds.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		// Returns null for a position outside the array.
+		if (position < imageIds.length && position >= 0) {
+			return imageIds[position];
+		}else{
+			return null;
+		}
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// The image is set only when a new view is inflated. A non-null convertView is returned as
+		// it was.
+		if(convertView == null){
+			convertView = inflater.inflate(R.layout.horizontallistview_item,
+					null);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.imageView.setImageResource(imageIds[position]);
+			convertView.setTag(holder);
+		}else{
+			holder = (ImageHolder) convertView.getTag();
+		}		
+		return convertView;
+	}
+
+    private static class ImageHolder {
+		private ImageView imageView;
+	}
+
+}

@@ -1,0 +1,68 @@
+package mps.mps_bike.main;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.c_2;
+
+import java.util.Map;
+
+import mps.mps_bike.db.FirmwareManager;
+
+public class MPSFirebaseMessagingService extends FirebaseMessagingService {
+    /**
+     * Called when message is received.
+     *
+     * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
+     */
+    @Override
+    public void g(c_2 remoteMessage) {
+        super.g(remoteMessage);
+
+        Log.d("MPSFirebaseMsgService", "onMessageReceived:" + remoteMessage.c());
+
+        // Check if message contains a data payload.
+        if (remoteMessage.b().size() > 0) {
+            Map<String, String> firebaseData =  remoteMessage.b();
+            String product = firebaseData.get("type");
+            String verName = firebaseData.get("version");
+            String verLink = firebaseData.get("link");
+
+            // All three keys are required. If any is missing, the message is only logged and
+            // nothing is stored.
+            if (product != null && verName != null && verLink != null) {
+                FirmwareManager ver = FirmwareManager.getInstance(this);
+                // Upsert keyed by product: an existing entry is updated, otherwise a new one is
+                // inserted.
+                if (ver.findFirmware(product) != null) {
+                    ver.updateFirmware(product, verName, verLink);
+                }
+                else {
+                    ver.insertFirmware(product, verName, verLink);
+                }
+                ver.isNewerVersion(verName);
+            }
+            else {
+                Log.e("MPSFirebaseMsgService", "data null, to check the sent FCM: "+
+                        product+", "+verName+", "+verLink);
+            }
+        }
+    }
+    /**
+     * Called when a message is sent.
+     *
+     * @param msgId a String that uniquely identifies the message.
+     */
+    @Override
+    public void h(String msgId) {
+        super.h(msgId);
+        Log.d("MPSFirebaseMsgService", "onMessageSent:" + msgId);
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+}
