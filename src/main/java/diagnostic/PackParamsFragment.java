@@ -450,11 +450,11 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
                 gain60.setText(packParams.gaugeLimitA+"");
                 gain12.setText(packParams.gaugeLimitB+"");
                 loadResister.setText(packParams.gaugeLimitC+"");
-                capacity100.setText(packParams.capacity100+"");
-                maxMahLowTemperature.setText(packParams.maxMahLowTemperature+"");
-                maxMahLowestTemperature.setText(packParams.maxMahLowestTemperature+"");
-                sohDiscountRate.setText(packParams.sohDiscountRate+"");
-                batteryId.setText(packParams.batteryId+"");
+                capacity100.setText(packParams.gaugeLimitD+"");
+                maxMahLowTemperature.setText(packParams.gaugeLimitE+"");
+                maxMahLowestTemperature.setText(packParams.gaugeLimitF+"");
+                sohDiscountRate.setText(packParams.gaugeLimitG+"");
+                batteryId.setText(packParams.gaugeLimitH+"");
                 break;
             default :
                 Log.w("PackParamsFragment","error tab string : "+currentTab);

@@ -35,7 +35,7 @@ public class LabelEditText extends LinearLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.LABEL_EDIT_TEXT);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrGroupA);
         labelText = a.getString(0);
         inputType = a.getInt(1, 2);
         a.getValue(4, value);

@@ -21,13 +21,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         if (savedInstanceState != null) {
             boolean isHidden = savedInstanceState.getBoolean("STATE_SAVE_IS_HIDDEN");
 
-            FragmentTransaction ft = getFragmentManager().i();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
 
             if (isHidden)
-                ft.o(this);
+                ft.hide(this);
             else
-                ft.v(this);
-            ft.i();
+                ft.show(this);
+            ft.commit();
         }
     }
 

@@ -198,22 +198,22 @@ public class BikeUtils {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context);
-        mBuilder.o(iconId);
-        mBuilder.i(context.getString(titleId));
-        mBuilder.h(contentText);
-        mBuilder.f(Color.RED);
+        mBuilder.setSmallIcon(iconId);
+        mBuilder.setContentTitle(context.getString(titleId));
+        mBuilder.setContentText(contentText);
+        mBuilder.setColor(Color.RED);
 
-        mBuilder.g(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
-        mBuilder.d(true);   //auto-cancel
-        mBuilder.n(NotificationCompat.PRIORITY_HIGH);
-        mBuilder.s(NotificationCompat.VISIBILITY_PUBLIC);
-        mBuilder.j(3);
+        mBuilder.setAutoCancel(true);   //auto-cancel
+        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        mBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        mBuilder.setDefaults(3);
 
         NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The posted id is always 1, so each call replaces the notification already shown.
         // requestCode only keys the PendingIntent.
-        notifyMgr.notify(1, mBuilder.a());
+        notifyMgr.notify(1, mBuilder.build());
     }
 
     public static void setPreferenceBoolean(Activity context, String key, boolean dfValue) {

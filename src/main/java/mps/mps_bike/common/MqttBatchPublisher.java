@@ -9,6 +9,8 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 
 import java.util.UUID;
 
+import mps.mps_bike.R;
+
 public class MqttBatchPublisher {
     private final String            tag = MqttBatchPublisher.class.getCanonicalName();
 
@@ -21,6 +23,8 @@ public class MqttBatchPublisher {
     private String                  packName;
     private String                  deviceName;
     AWSIotMqttManager               mqttManager;
+    private boolean                 connected;
+    private int                     sampleSecond;
 
     Context                         context;
 
@@ -42,17 +46,33 @@ public class MqttBatchPublisher {
         this.deviceName = "mps_demo";
 
         this.context = context;
+        this.mqttManager = new AWSIotMqttManager(clientId, context.getString(R.string.mqtt_endpoint));
     }
 
-    public boolean connect(AWSIotMqttClientStatusCallback connectionCallback) {
-        return false;
+    public boolean connect(final AWSIotMqttClientStatusCallback connectionCallback) {
+        try {
+            mqttManager.connect(new AWSIotMqttClientStatusCallback() {
+                @Override
+                public void onStatusChanged(AWSIotMqttClientStatus status, Throwable throwable) {
+                    connected = status == AWSIotMqttClientStatus.Connected;
+                    connectionCallback.onStatusChanged(status, throwable);
+                }
+            });
+        }
+        catch (Exception e) {
+            Log.e(tag, "Connection error.", e);
+            return false;
+        }
+        return true;
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public void disconnect() {
+        mqttManager.disconnect();
+        connected = false;
     }
 
     public String getFallbackValue() {
@@ -61,7 +81,7 @@ public class MqttBatchPublisher {
         return null;
     }
 
-    private boolean sendBatch() {
+    public boolean sendBatch() {
         // The closing bracket is added only for sending. The delete below removes it with all
         // entries, even when publish failed, so a failed batch is dropped.
         batch.append("]");
@@ -142,7 +162,13 @@ public class MqttBatchPublisher {
         }
     }
 
-    public boolean isReady(int index) {
-        return false;
+    // a new sample is due once the last one is complete and a new second has begun
+    public boolean isReady(int seconds) {
+        if(receivedMask != 0x3D7 || seconds == sampleSecond)
+            return false;
+        sampleSecond = seconds;
+        sampleCount++;
+        receivedMask = 0;
+        return true;
     }
 }

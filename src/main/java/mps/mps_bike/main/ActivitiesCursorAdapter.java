@@ -89,7 +89,7 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
         }
         // Requery so the cursor's positions line up with the shortened dayStamps list.
         swapCursor(DbContract.Records.getFirstActiveRecord(getContext()));
-        i(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
     }
 
     public void clearSelection() {
-        h(selectedPosition);
+        notifyItemChanged(selectedPosition);
         selectedPosition = -1;
     }
 
@@ -231,7 +231,7 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
             int powerUsage = cursor.getInt(cursor.getColumnIndex("powerusage"));
             long activeTime = cursor.getLong(cursor.getColumnIndex("activetime"));
             String path = cursor.getString(cursor.getColumnIndex("path"));
-            BikeUtils.hasEnoughStorage(((MainActivity) getContext()).getActivityFolder(), true);
+            BikeUtils.hasEnoughStorage(((MainActivity) getContext()).getDataDirPath(), true);
             ((MainActivity) getContext()).saveRecord(
                     epochTime, activeTime, distance, averageSpeed, maxSpeed, calories, powerUsage, path);
             ((MainActivity) getContext()).switchFragment(4, true);

@@ -65,7 +65,7 @@ public class ActivitiesFragment extends BaseFragment {
         // so it outlives view recreation.
         activity = (MainActivity) getActivity();
         Cursor newCursor = DbContract.Records.getFirstActiveRecord(activity);
-        adapter = new ActivitiesCursorAdapter(activity, newCursor, activity.getActivityFolder(), null);
+        adapter = new ActivitiesCursorAdapter(activity, newCursor, activity.getDataDirPath(), null);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class ActivitiesFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
         // The cast also holds for the grid case, because GridLayoutManager extends
         // LinearLayoutManager.
-        recyclerView.h(new DividerItemDecoration(recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).i2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
         activity.setSuspended(false);
         return view;
     }

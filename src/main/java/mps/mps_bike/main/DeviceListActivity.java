@@ -159,7 +159,7 @@ public class DeviceListActivity extends Activity {
      * Matching is moved to the UI thread because addDevice changes the adapter's list and views.
      */
     private void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        final byte[] serviceUuidBytes = UartService.UUID_SERVICE_APPLY_PACKNAME;
+        final byte[] serviceUuidBytes = UartService.magicBytes;
 
         runOnUiThread(() -> matchScanRecord(device, scanRecord, serviceUuidBytes, rssi));
     }

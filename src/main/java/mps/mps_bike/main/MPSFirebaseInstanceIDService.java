@@ -11,9 +11,9 @@ public class MPSFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Called when the instance ID token is refreshed.
      */
     @Override
-    public void f() {
+    public void onTokenRefresh() {
         // The token is logged in full and passed on unchanged, even if it is null.
-        String refreshedToken = FirebaseInstanceId.b().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("MPSFirebaseIIDService", "refreshed token: " + refreshedToken);
 
         // sendRegistrationToServer has an empty body, so nothing is sent.

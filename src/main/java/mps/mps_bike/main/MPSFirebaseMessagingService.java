@@ -3,7 +3,7 @@ package mps.mps_bike.main;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.c_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -16,14 +16,14 @@ public class MPSFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void g(c_2 remoteMessage) {
-        super.g(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
 
-        Log.d("MPSFirebaseMsgService", "onMessageReceived:" + remoteMessage.c());
+        Log.d("MPSFirebaseMsgService", "onMessageReceived:" + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Map<String, String> firebaseData =  remoteMessage.b();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> firebaseData =  remoteMessage.getData();
             String product = firebaseData.get("type");
             String verName = firebaseData.get("version");
             String verLink = firebaseData.get("link");
@@ -54,8 +54,8 @@ public class MPSFirebaseMessagingService extends FirebaseMessagingService {
      * @param msgId a String that uniquely identifies the message.
      */
     @Override
-    public void h(String msgId) {
-        super.h(msgId);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
         Log.d("MPSFirebaseMsgService", "onMessageSent:" + msgId);
     }
 

@@ -36,6 +36,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -53,6 +54,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.maps.android.PolyUtil;
 
 import diagnostic.DiagnosticFragment;
 import diagnostic.FirmwareUpdateFragment;
@@ -110,7 +112,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     final ActivitiesFragment settingsFragment = new ActivitiesFragment();
     final RecordFragment recordFragment = new RecordFragment();
     final DashboardFragment helpFragment = new DashboardFragment();
-    final HistoryFragment historyFragment = new HistoryFragment();
+    final SettingsFragment historyFragment = new SettingsFragment();
     final ProfileFragment deviceFragment = new ProfileFragment();
     DiagnosticFragment diagnosticPageA = null;
     FirmwareUpdateFragment diagnosticPageB = null;
@@ -385,7 +387,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                                             continue;
                                         }
 
-                                        uartService.send(BikeProtocol.commandList.get(cmdOrder[i]));
+                                        uartService.writeRxCharacteristic(BikeProtocol.commandList.get(cmdOrder[i]));
                                         // Adding realCycle moves the stored moment to now,
                                         // measured from cmdStartTime.
                                         cmdSentTime[i] += realCycle;
@@ -402,7 +404,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                                             // With an empty order, command 0 goes out on every
                                             // pass. The next pass comes minDelay later, which
                                             // stays 59999 ms because no command lowers it.
-                                            uartService.send(BikeProtocol.commandList.get(0));
+                                            uartService.writeRxCharacteristic(BikeProtocol.commandList.get(0));
                                         }
                                         // The next pass starts at the command that falls due
                                         // first.
@@ -554,7 +556,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                     break;
                 case "com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED":
 
-                    uartService.discoverServices();
+                    uartService.enableTxNotification();
                     break;
                 case "com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE":
 
@@ -660,8 +662,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                                 ByteOrder.LITTLE_ENDIAN).getInt();
                         Log.d("MainActivity","temper1 : " + temperature + " soc : " + soc + " workstate : " + workstate);
                         if (recording) {
-                            dataRecorder.putValue(2, soc);
-                            dataRecorder.putValue(4, temperature * 10);
+                            dataRecorder.setSample(2, soc);
+                            dataRecorder.setSample(4, temperature * 10);
                         }
                         if (dataTypeEnabled[DataType.SOC.getValue()]) {
                             b = dataBundles[DataType.SOC.getValue()];
@@ -683,8 +685,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                         // negative.
                         amperage = Math.abs(amperage);
                         if (recording) {
-                            dataRecorder.putValue(0, ((int)(voltage * 1000)));
-                            dataRecorder.putValue(1, ((int) (amperage * 1000)));
+                            dataRecorder.setSample(0, ((int)(voltage * 1000)));
+                            dataRecorder.setSample(1, ((int) (amperage * 1000)));
                         }
                         if (dataTypeEnabled[DataType.V_A.getValue()]) {
                             b = dataBundles[DataType.V_A.getValue()];
@@ -838,9 +840,9 @@ public class MainActivity extends FragmentActivity implements LocationListener{
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.d(2000);
-        locationRequest.c(2000);
-        locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(2000);
+        locationRequest.setFastestInterval(2000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -980,13 +982,13 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             }
         }
         if (currentFragment != null) {
-            t.o(currentFragment);
+            t.hide(currentFragment);
         }
         if (! next_fragment.isAdded()) {
-            t.b(R.id.sample_content_fragment, next_fragment, next_fragment.getTitle());
+            t.add(R.id.sample_content_fragment, next_fragment, next_fragment.getTitle());
         }
-        t.v(next_fragment);
-        t.i();
+        t.show(next_fragment);
+        t.commit();
 
         currentFragment = next_fragment;
         if (currentFragment == previousFragment) {
@@ -1029,7 +1031,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
      */
     public boolean sendBytes(byte[] bytes) {
         try {
-            uartService.send(bytes);
+            uartService.writeRxCharacteristic(bytes);
             return true;
         } catch (Exception e) {
             return false;
@@ -1253,8 +1255,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             }
 
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.o(currentFragment);
-            t.i();
+            t.hide(currentFragment);
+            t.commit();
         }
 
         int count = getSupportFragmentManager().getBackStackEntryCount();
@@ -1279,8 +1281,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
      * clock start now, and the active-time timer ticks every 1000 ms on a daemon thread.
      */
     public boolean requestLocationListen() {
-        if (b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                b.g.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.w("MainActivity", "requestLocationListen, check 'Access Location' Permission fail.");
             return false;
         }
@@ -1301,7 +1303,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         dataRecorder = new MqttBatchPublisher(this);
-        dataRecorder.start();
+        dataRecorder.clear();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int location_allow = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1334,8 +1336,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             // Add the fragment on initial activity set up
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
-            t.r(R.id.sample_content_fragment, mainFragment, mainFragment.getTitle());
-            t.i();
+            t.replace(R.id.sample_content_fragment, mainFragment, mainFragment.getTitle());
+            t.commit();
             currentFragment = mainFragment;
         }
 
@@ -1375,10 +1377,10 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mps:PartialWakeLock");
         wakeLock.acquire();
 
-        FirebaseMessaging.getInstance().b("battery")
-                .b(task -> {
+        FirebaseMessaging.getInstance().subscribeToTopic("battery")
+                .addOnCompleteListener(task -> {
                     String msg = "msg subscribed";
-                    if (!task.p()) {
+                    if (!task.isSuccessful()) {
                         msg = "msg subscrib failede";
                     }
                     Log.d("MainActivity", msg);
@@ -1462,8 +1464,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                 }
             }
 
-            dataRecorder.flush();
-            dataRecorder.publish();
+            dataRecorder.sendBatch();
             dataRecorder.disconnect();
             cmdHandler.removeCallbacksAndMessages(null);
 
@@ -1477,7 +1478,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                 totalMileage += tripDistance;
                 todayMileage += tripDistance;
                 if (BikeUtils.hasEnoughStorage(dataDirPath, true)) {
-                    String path = c.a.d.a.a_2.b(routePoints);
+                    String path = PolyUtil.encode(routePoints);
                     // Power usage is stored modulo 101, which keeps it within -100 to 100.
                     DbContract.Records.insertActiveRecord(this, startTime, activeTime,
                             tripDistance, avgSpeed, maxSpeed, unitSwitch, (startSoc-soc)%101, path);
@@ -1594,14 +1595,14 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                     // Coordinates go to the recorder as degrees times 1,000,000 (12.345678 gives
                     // 12345678). Speed goes as whole km/h, and trip distance in tenths of a km
                     // (1.25 km gives 12).
-                    if (dataRecorder.isSampleDue((int)(System.currentTimeMillis() / 1000))) {
+                    if (dataRecorder.isReady((int)(System.currentTimeMillis() / 1000))) {
                         Log.d("MainActivity", "set the active point to mqtt msg");
-                        dataRecorder.putValue(6,
+                        dataRecorder.setSample(6,
                                 (int)(location.getLatitude() * 1000000));
-                        dataRecorder.putValue(7,
+                        dataRecorder.setSample(7,
                                 (int)(location.getLongitude() * 1000000));
-                        dataRecorder.putValue(8, (int)KPH);
-                        dataRecorder.putValue(9,
+                        dataRecorder.setSample(8, (int)KPH);
+                        dataRecorder.setSample(9,
                                 (int)(tripDistance * 10));
                     }
                 }

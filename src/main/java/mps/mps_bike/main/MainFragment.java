@@ -132,7 +132,7 @@ public class MainFragment extends BaseFragment {
      */
     private void resetSoc(boolean isCharging) {
         soc = -1;
-        socView.setPercent(-1, isCharging, true);
+        socView.setLevel(-1, isCharging, true);
         estimateValueText.setText(R.string.empty_dash);
     }
 
@@ -143,7 +143,7 @@ public class MainFragment extends BaseFragment {
         btIcon.setImageResource(R.drawable.ic_main_nobt);
         charging = false;
         selectedIndex = -1;
-        socView.setWarningIndex(selectedIndex, false);
+        socView.setWarning(selectedIndex, false);
         resetSoc(charging);
         state = 0;
     }
@@ -188,8 +188,8 @@ public class MainFragment extends BaseFragment {
                 // charging is only updated after the comparison above, which needs the old value.
                 charging = isCharging;
                 soc = msg.arg1;
-                socView.setWarningIndex(selectedIndex, false);
-                socView.setPercent(msg.arg1, charging, true);
+                socView.setWarning(selectedIndex, false);
+                socView.setLevel(msg.arg1, charging, true);
                 // Estimate is linear, 240 at 100%, truncated toward zero. For example, 50 gives
                 // 120 and 33 gives 79 (from 79.2).
                 estimateValueText.setText("" + (int)(msg.arg1 * 240f/100f));
@@ -299,7 +299,7 @@ public class MainFragment extends BaseFragment {
         // The main_content background must be a LevelListDrawable, or this cast throws.
         levelDrawable = (LevelListDrawable)(mainView.findViewById(R.id.main_content).getBackground());
         socView = mainView.findViewById(R.id.main_soc);
-        socView.setPercent(-1, false, false);
+        socView.setLevel(-1, false, false);
         socView.setOnClickListener(this);
         hListView = mainView.findViewById(R.id.hlv);
         estimateValueText = mainView.findViewById(R.id.main_estimate_value);
@@ -382,7 +382,7 @@ public class MainFragment extends BaseFragment {
             if (adapter.getSelectedPosition() == 0) {
                 updateTotals();
             }
-            if (!BikeUtils.hasEnoughStorage(mainActivity.getDataPath(), true)) {
+            if (!BikeUtils.hasEnoughStorage(mainActivity.getDataDirPath(), true)) {
                 Toast.makeText(mainActivity, mainActivity.getString(R.string.insufficient_capacity), Toast.LENGTH_LONG).show();
             }
         }
@@ -398,7 +398,7 @@ public class MainFragment extends BaseFragment {
     public void onResume() {
         Log.d("MainFragment", "onResume");
         super.onResume();
-        if (!BikeUtils.hasEnoughStorage(mainActivity.getDataPath(), true)) {
+        if (!BikeUtils.hasEnoughStorage(mainActivity.getDataDirPath(), true)) {
             Toast.makeText(mainActivity, mainActivity.getString(R.string.insufficient_capacity), Toast.LENGTH_LONG).show();
         }
     }

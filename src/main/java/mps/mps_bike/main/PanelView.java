@@ -19,6 +19,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.content.ContextCompat;
+
 import app.attrs.AttrIds;
 
 import mps.mps_bike.R;
@@ -106,7 +108,7 @@ public class PanelView extends View {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.panelViewAttrs, defStyleAttr, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.attrGroupB, defStyleAttr, 0);
         // Measure speedText height.
         this.context = context;
         a.getColor(0, Color.parseColor("#5FB1ED"));
@@ -272,7 +274,7 @@ public class PanelView extends View {
 
         float ang = 135;
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setColor(b.g.d.a_2.c(context, R.color.WattNormal));
+        arcPaint.setColor(ContextCompat.getColor(context, R.color.WattNormal));
 
         arcPaint.setStrokeWidth(outerStrokeWidth);
         arcPaint.setMaskFilter(softBlur);
@@ -284,20 +286,20 @@ public class PanelView extends View {
         for (arcIndex = 0; arcIndex < fillValue*segmentCount; arcIndex++, ang+=segmentStep) {
             // (int)(0.9 × 123) + 1 = 111, so segments 111..122 use the warning colour.
             if ((arcIndex) == (int)(0.9*segmentCount) + 1) {
-                arcPaint.setColor(b.g.d.a_2.c(context, R.color.WattWarn));
+                arcPaint.setColor(ContextCompat.getColor(context, R.color.WattWarn));
             }
             canvas.drawArc(arcBounds, ang, segmentSweep, false, arcPaint);
         }
         // Unfilled segments continue from the angle where the filled ones stopped.
         if (arcIndex < segmentCount) {
-            arcPaint.setColor(b.g.d.a_2.c(context, R.color.WattNull));
+            arcPaint.setColor(ContextCompat.getColor(context, R.color.WattNull));
             for (; arcIndex < segmentCount; arcIndex++, ang+=segmentStep) {
                 canvas.drawArc(arcBounds, ang, segmentSweep, false, arcPaint);
             }
         }
 
         arcPaint.setStrokeWidth(outerStrokeWidth);
-        arcPaint.setColor(b.g.d.a_2.c(context, R.color.WattWarn));
+        arcPaint.setColor(ContextCompat.getColor(context, R.color.WattWarn));
         arcPaint.setMaskFilter(softBlur);
         canvas.drawArc(outerBounds, 270+108, 26, false, arcPaint);
         arcPaint.setMaskFilter(null);

@@ -79,7 +79,7 @@ public class PercentTextView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray attr = context.obtainStyledAttributes(attrs, AttrIds.percentTextView);
+        TypedArray attr = context.obtainStyledAttributes(attrs, AttrIds.attrGroupC);
         // custom typeface
         String typeface = attr.getString(5);
         if ((typeface != null) && !typeface.isEmpty()) {

@@ -19,14 +19,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.maps.android.PolyUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +48,7 @@ import mps.mps_bike.common.Units;
 /**
  * Shows the statistics and the route map of a recorded ride.
  */
-public class RecordFragment extends BaseFragment implements e_2 {
+public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
     /**
      * Set only once the map path is taken. It names <start time>.png in the storage dir and is
      * cleared when the fragment is hidden.
@@ -82,20 +85,20 @@ public class RecordFragment extends BaseFragment implements e_2 {
      */
     private RideStats rideData;
 
-    private c_2 googleMap;
-    private h routeLine;
+    private GoogleMap googleMap;
+    private Polyline routeLine;
     private MapView mapView;
     /**
-     * Set by the listeners registered in b(). While it is false the snapshot callback ignores
+     * Set by the listeners registered in onMapReady(). While it is false the snapshot callback ignores
      * bitmaps.
      */
     private boolean pendingSnapshot;
 
-    private c_2.c_3 snapshotCallback = new c_2.c_3() {
+    private GoogleMap.SnapshotReadyCallback snapshotCallback = new GoogleMap.SnapshotReadyCallback() {
         Bitmap scaled;
 
         @Override
-        public void f(Bitmap bitmap) {
+        public void onSnapshotReady(Bitmap bitmap) {
             Log.d(TAG, "onSnapshotReady");
             // Stale or duplicate snapshots are dropped. The flag is cleared only after the storage
             // and data checks pass, so a skipped snapshot can still be requested from the share
@@ -103,7 +106,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
             if (!pendingSnapshot)
                 return;
 
-            if (!BikeUtils.hasEnoughStorage(activity.getStorageDir(), false))
+            if (!BikeUtils.hasEnoughStorage(activity.getDataDirPath(), false))
                 return;
 
             if (rideData == null)
@@ -211,12 +214,12 @@ public class RecordFragment extends BaseFragment implements e_2 {
     private void saveRouteImage() {
         // The "null.png" suffix keeps this file apart from the <start time>.png snapshot. An
         // existing file is never redrawn.
-        String pathName = activity.getStorageDir() + "/" + rideData.getStartTime()+ "null.png";
+        String pathName = activity.getDataDirPath() + "/" + rideData.getStartTime()+ "null.png";
         File file = new File(pathName);
         if (file.exists())
             return;
 
-        if (!BikeUtils.hasEnoughStorage(activity.getStorageDir(), false))
+        if (!BikeUtils.hasEnoughStorage(activity.getDataDirPath(), false))
             return;
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888; // see other conf types
@@ -238,18 +241,18 @@ public class RecordFragment extends BaseFragment implements e_2 {
             double offsets[] = {180, 360};
             int index;
             double ratio, offx, offy;
-            // pos.f drives x and pos.e drives y. The window spans 0.02 either side of the first
-            // point, with pos.e shifted by +90.
-            double lonMin = pos.f - 0.02;
-            double latMin = pos.e + 90 - 0.02;
-            // Negative pos.f values get +360 when index is 1, so points either side of 180 stay
+            // pos.longitude drives x and pos.latitude drives y. The window spans 0.02 either side of the first
+            // point, with pos.latitude shifted by +90.
+            double lonMin = pos.longitude - 0.02;
+            double latMin = pos.latitude + 90 - 0.02;
+            // Negative pos.longitude values get +360 when index is 1, so points either side of 180 stay
             // adjacent. For example, with a first value of 179.99, lonMin is 179.97, and -179.99
             // maps to 180.01, i.e. x equals the width.
-            if (pos.f > 90 || pos.f <= -90)
+            if (pos.longitude > 90 || pos.longitude <= -90)
                 index = 1;
             else
                 index = 0;
-            if ((pos.f <= 90 && pos.f > -90) || pos.f <= 0)
+            if ((pos.longitude <= 90 && pos.longitude > -90) || pos.longitude <= 0)
                 lonMin += offsets[index];
 
             // Pixels per unit, e.g. 756 / 0.04 = 18900 for a 756-px width.
@@ -261,12 +264,12 @@ public class RecordFragment extends BaseFragment implements e_2 {
             int start_code = 0, code;
             for (int i = 1; i < route.size(); i++) {
                 pos = route.get(i);
-                offx = (index == 1) && (pos.f > 0) ? 0 : offsets[index];
-                x = (float) (ratio * (pos.f + offx - lonMin));
+                offx = (index == 1) && (pos.longitude > 0) ? 0 : offsets[index];
+                x = (float) (ratio * (pos.longitude + offx - lonMin));
                 double d = (double) bitmap.getHeight();
-                // Flipped so that a larger pos.e is drawn higher. The first point gives height -
+                // Flipped so that a larger pos.latitude is drawn higher. The first point gives height -
                 // height/2.
-                y = (float) (d - Math.round(offy * (pos.e + 90 - latMin)));
+                y = (float) (d - Math.round(offy * (pos.latitude + 90 - latMin)));
                 code = computeOutCode(x, y, bitmap.getWidth(), bitmap.getHeight());
 
                 // end point inside the bitmap
@@ -429,7 +432,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
         shareButton.setVisibility(View.INVISIBLE);
         rideData = activity.getRecordData();
         if (googleMap != null)
-            googleMap.d(b_2.a(new LatLng(0, 0), 2));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 2));
 
         long startTime = activity.getStartTime();
         // A nonzero activity start time gets the close icon. Otherwise the record's own start time
@@ -447,7 +450,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            // 0 makes b() wait. The ping sends one packet with a 1-second deadline, and exit
+            // 0 makes onMapReady() wait. The ping sends one packet with a 1-second deadline, and exit
             // status 0 means a reply came back.
             pingResult = 0;
             new Thread(new Runnable() {
@@ -470,7 +473,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
         } else
             pingResult = -1;
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
         // The calendar keeps the start time; both image writers print it as HH:mm.
         calendar.setTimeInMillis(startTime);
         titleView.setText(BikeProtocol.dateFormat.format(calendar.getTime()));
@@ -493,13 +496,13 @@ public class RecordFragment extends BaseFragment implements e_2 {
                 Units.getUnitLabel(1)));
 
         if (rideData.getLabel() != null)
-            route = c.a.d.a.a_2.a(rideData.getLabel());
+            route = PolyUtil.decode(rideData.getLabel());
         else
             route = activity.getRoutePoints();
     }
 
     @Override
-    public void b(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Too short a route leaves the map untouched.
         if ((route == null) || (route.size() < activity.getMinPathSize()))
             return;
@@ -507,7 +510,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
         // wait for the connectivity check started in updateViews()
         while (pingResult == 0) {
             try {
-                // Polls every 100 ms, blocking the thread that calls b() until the ping thread
+                // Polls every 100 ms, blocking the thread that calls onMapReady() until the ping thread
                 // writes a result.
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -521,40 +524,40 @@ public class RecordFragment extends BaseFragment implements e_2 {
             return;
         }
         this.googleMap = googleMap;
-        googleMap.d(b_2.a(route.get(0), 14));
-        googleMap.e(new c_2.a_2() {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(route.get(0), 14));
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void k() {
+            public void onCameraIdle() {
                 pendingSnapshot = true;
             }
         });
 
         // A single point gets a marker in addition to the one-point polyline.
         if (route.size() == 1) {
-            f_2 markerOpt = new f_2();
-            markerOpt.o(route.get(0));
-            markerOpt.p("Start");
-            googleMap.a(markerOpt);
+            MarkerOptions markerOpt = new MarkerOptions();
+            markerOpt.position(route.get(0));
+            markerOpt.title("Start");
+            googleMap.addMarker(markerOpt);
         }
 
         final List<LatLng> polyline = route;
-        i polylineOpt = new i();
-        polylineOpt.b(polyline);
-        polylineOpt.p(10);
-        polylineOpt.c(routeColor);
-        polylineOpt.d(true);
-        routeLine = googleMap.b(polylineOpt);
+        PolylineOptions polylineOpt = new PolylineOptions();
+        polylineOpt.addAll(polyline);
+        polylineOpt.width(10);
+        polylineOpt.color(routeColor);
+        polylineOpt.geodesic(true);
+        routeLine = googleMap.addPolyline(polylineOpt);
 
         // Same file the snapshot callback writes and shareSnapshot sends. If it exists, no
         // snapshot is requested and sharing is offered directly.
-        shareFile = new File(activity.getStorageDir() + "/" +
+        shareFile = new File(activity.getDataDirPath() + "/" +
                 rideData.getStartTime() + ".png");
         if (!shareFile.exists()) {
-            googleMap.f(new c_2.b_2() {
+            googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void m() {
+                public void onMapLoaded() {
                     pendingSnapshot = true;
-                    RecordFragment.this.googleMap.g(snapshotCallback);
+                    RecordFragment.this.googleMap.snapshot(snapshotCallback);
                 }
             });
         } else {
@@ -582,7 +585,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
             case R.id.record_share: {
                 // A snapshot still pending is requested again; otherwise the saved file is shared.
                 if (pendingSnapshot)
-                    googleMap.g(snapshotCallback);
+                    googleMap.snapshot(snapshotCallback);
                 else
                     shareSnapshot();
                 break;
@@ -604,7 +607,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
         Log.d(TAG, "onCreateView");
         activity = (MainActivity) getActivity();
         connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        routeColor = b.g.d.a_2.c(activity, R.color.MediumAquamarine);
+        routeColor = ContextCompat.getColor(activity, R.color.MediumAquamarine);
         monoTypeface = TypefaceCache.getInstance().loadTypeface(
                 "fonts/consolaz.ttf");
         if (activity.setDataCallback(null, null, null))
@@ -617,7 +620,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
         shareButton = rootView.findViewById(R.id.record_share);
         shareButton.setOnClickListener(this);
         mapView = rootView.findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         distanceView = rootView.findViewById(R.id.distance_value);
         activeTimeView = rootView.findViewById(R.id.active_time_value);
         powerView = rootView.findViewById(R.id.power_used_value);
@@ -630,7 +633,7 @@ public class RecordFragment extends BaseFragment implements e_2 {
 
     @Override
     public void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         rideData = null;
         super.onDestroy();
     }
@@ -653,8 +656,8 @@ public class RecordFragment extends BaseFragment implements e_2 {
                         rideData.getStartTime());
         } else {
             if (routeLine != null) {
-                routeLine.a();
-                googleMap.c();
+                routeLine.remove();
+                googleMap.clear();
             }
             rideData = null;
             shareFile = null;
@@ -664,14 +667,14 @@ public class RecordFragment extends BaseFragment implements e_2 {
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         Log.d(TAG, "onResume");
-        mapView.e();
+        mapView.onResume();
         // Reloads only when rideData was cleared on hide or never set.
         if (rideData == null)
             updateViews();
@@ -681,13 +684,13 @@ public class RecordFragment extends BaseFragment implements e_2 {
     @Override
     public void onStart() {
         Log.d(TAG, "onStart");
-        mapView.f();
+        mapView.onStart();
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        mapView.g();
+        mapView.onStop();
         super.onStop();
     }
 }

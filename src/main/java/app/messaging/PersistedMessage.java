@@ -1,0 +1,7 @@
+package app.messaging;
+
+/**
+ * A message as a Persistence stores it under its key.
+ */
+public interface PersistedMessage {
+}

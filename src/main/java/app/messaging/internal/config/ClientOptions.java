@@ -1,0 +1,7 @@
+package app.messaging.internal.config;
+
+/**
+ * The options of a Session.
+ */
+public class ClientOptions {
+}

@@ -1,0 +1,10 @@
+// Stands in for AWS IoT's MQTT connection status callback.
+package com.amazonaws.mobileconnectors.iot;
+
+public interface AWSIotMqttClientStatusCallback {
+    enum AWSIotMqttClientStatus {
+        Connecting, Connected, ConnectionLost, Reconnecting
+    }
+
+    void onStatusChanged(AWSIotMqttClientStatus status, Throwable throwable);
+}
