@@ -109,10 +109,6 @@ public class BatteryPack {
         if (l != null && !l.linked) connectLater(l.gatt);
     }
 
-    public boolean isInRange() {
-        return inRange;
-    }
-
     private void attach(BluetoothGatt gatt) {
         link = new Link(gatt);
         // connectGatt has not returned yet, so the connection is reported afterwards
