@@ -122,8 +122,8 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                         // The FET colours are redrawn only when alarmFlags differs from the last
                         // drawn value.
                         if (lastTab1Bits != record.alarmFlags) {
-                            chargeFet.setBackgroundColor((record.alarmFlags & 0x1) < 0 ? Color.RED : Color.GREEN);
-                            dischargeFet.setBackgroundColor((record.alarmFlags & 0x2) < 0 ? Color.RED : Color.GREEN);
+                            chargeFet.setBackgroundColor((record.alarmFlags & 0x1) != 0 ? Color.RED : Color.GREEN);
+                            dischargeFet.setBackgroundColor((record.alarmFlags & 0x2) != 0 ? Color.RED : Color.GREEN);
                             lastTab1Bits = record.alarmFlags;
                         }
                         break;
@@ -147,7 +147,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                         if (lastCellBits != 0) {
                             for (int i = 0; i < 14; i++) {
                                 if ((lastCellBits & 1) != 0)
-                                    cellVoltageViews.get(i).setBackgroundColor((flagBits & 1) >= 0 ? Color.RED : Color.WHITE);
+                                    cellVoltageViews.get(i).setBackgroundColor((flagBits & 1) != 0 ? Color.RED : Color.WHITE);
                                 flagBits >>= 1;
                                 lastCellBits >>= 1;
                             }
@@ -166,7 +166,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                         underTempCharge.setText("" + record.underTempCharge);
                         underTempDischarge.setText("" + record.underTempDischarge);
                         overTempCharge.setText("" + record.overTempCharge);
-                        overTempDischarge.setText("" + record.underTempDischarge);
+                        overTempDischarge.setText("" + record.overTempDischarge);
                         flagBits = record.statusBits;
                         // Same change detection as the cell flags: bit i of statusBits drives
                         // statusViews[i], and bits whose view is null are still shifted past so
@@ -179,7 +179,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                                     // Bits 4, 5, 17, 23 and 26 (charge current, discharge current,
                                     // full charge, charger detected, BLE connected) use green as
                                     // their highlight colour; every other status bit uses red.
-                                    statusViews[i].setBackgroundColor((i == 4 || i == 5 || i == 17 || i == 0x17 || i == 0x1a) ? ((flagBits & 1) >= 0 ? Color.GREEN : Color.WHITE) : ((flagBits & 1) >= 0 ? Color.RED : Color.WHITE));
+                                    statusViews[i].setBackgroundColor((i == 4 || i == 5 || i == 17 || i == 0x17 || i == 0x1a) ? ((flagBits & 1) != 0 ? Color.GREEN : Color.WHITE) : ((flagBits & 1) != 0 ? Color.RED : Color.WHITE));
                                 }
                                 flagBits >>= 1;
                                 statusBits >>= 1;

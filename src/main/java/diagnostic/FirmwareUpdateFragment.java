@@ -359,6 +359,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                         errorCode = 2;
                     }
                 } else {
+                    errorCode = 0;
                     /**
                      * check fw version
                      */

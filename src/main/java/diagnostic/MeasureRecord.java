@@ -21,6 +21,7 @@ public class MeasureRecord {
     short underTempCharge;
     short underTempDischarge;
     short overTempCharge;
+    short overTempDischarge;
     short powerDown;
     int current;
     int maxValue;
@@ -59,7 +60,7 @@ public class MeasureRecord {
         r.underTempCharge = BikeUtils.readShortLE(buffer, 72);
         r.underTempDischarge = BikeUtils.readShortLE(buffer, 74);
         r.overTempCharge = BikeUtils.readShortLE(buffer, 76);
-        int overTempDischarge = BikeUtils.readShortLE(buffer, 78);
+        r.overTempDischarge = BikeUtils.readShortLE(buffer, 78);
         r.powerDown = BikeUtils.readShortLE(buffer, 80);
 
         // Division truncates: a raw value of 7250 gives 2.

@@ -9,14 +9,25 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import diagnostic.ParsedSettings;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import mps.mps_bike.db.FirmwareDbHelper;
+import mps.mps_bike.db.FirmwareManager;
+import mps.mps_bike.main.BleScanner;
 import mps.mps_bike.main.MainActivity;
 import mps.mps_bike.main.UartService;
 
@@ -29,6 +40,7 @@ public final class AppHost {
 
     /** Bluetooth on, permissions granted, UartService bindable, the pack in range; paired if asked. */
     public static BatteryPack pack(boolean paired) {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -44,20 +56,44 @@ public final class AppHost {
         return new BatteryPack(ADDRESS, "MPS-BAT");
     }
 
+    /** Statics outlive a test's application: each test starts as a new process would. */
+    public static void freshProcess() {
+        for (Class<?> c : new Class<?>[] {FirmwareManager.class, FirmwareDbHelper.class, ParsedSettings.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Future<?> scan = ReflectionHelpers.getStaticField(BleScanner.class, "scanTask");
+        if (scan != null) {
+            scan.cancel(true);
+        }
+        for (String name : new String[] {"deviceAddress", "listener", "scanTask", "scanningView", "activity"}) {
+            ReflectionHelpers.setStaticField(BleScanner.class, name, null);
+        }
+        ReflectionHelpers.setStaticField(BleScanner.class, "deviceFound", false);
+    }
+
     public static ActivityController<MainActivity> start() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Lets ms pass, on the main looper's clock and in real time for the scanner's thread. */
+    /** Lets ms pass on the main looper's clock and in real time alike (the scanner's thread, the wall clock). */
     public static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
+        for (long t = 0; t < ms; t += 20) {
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Runs until the condition holds, for at most 15 s. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int t = 0; t < 15000 && !condition.getAsBoolean(); t += 20) {
+            run(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Draws the view into target/name. */

@@ -22,9 +22,10 @@ public class StartTest {
         BatteryPack pack = AppHost.pack(true);
         pack.soc = 73;
         MainActivity activity = AppHost.start().get();
-        AppHost.run(4000);
+        TextView estimate = activity.findViewById(R.id.main_estimate_value);
+        AppHost.until(() -> estimate.getText().toString().matches("\\d+"));
         View root = activity.getWindow().getDecorView();
-        assertEquals("175", ((TextView) activity.findViewById(R.id.main_estimate_value)).getText().toString());
+        assertEquals("175", estimate.getText().toString());
         assertTrue(AppHost.snapshot(root, "main-screen.png").length() > 0);
     }
 }

@@ -2,12 +2,14 @@ package mps.mps_bike.common;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.StatFs;
 
 import androidx.core.app.NotificationCompat;
@@ -18,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import mps.mps_bike.R;
 import mps.mps_bike.main.MainActivity;
 
 public class BikeUtils {
@@ -197,7 +200,7 @@ public class BikeUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, showActivity, 0);
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context);
+                new NotificationCompat.Builder(context, "mps_bike");
         mBuilder.setSmallIcon(iconId);
         mBuilder.setContentTitle(context.getString(titleId));
         mBuilder.setContentText(contentText);
@@ -211,6 +214,10 @@ public class BikeUtils {
         mBuilder.setDefaults(3);
 
         NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {   // not shown without a channel
+            notifyMgr.createNotificationChannel(new NotificationChannel("mps_bike",
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         // The posted id is always 1, so each call replaces the notification already shown.
         // requestCode only keys the PendingIntent.
         notifyMgr.notify(1, mBuilder.build());
@@ -248,7 +255,8 @@ public class BikeUtils {
         // existing PendingIntent and refreshes its extras. Keep the returned one so the alarm can
         // be cancelled.
         if(scheduledFilePendingIntent == null) {
-            Intent intent = new Intent(scheduledFileAction);
+            // explicit: since Android 8 a manifest receiver gets no implicit broadcast
+            Intent intent = new Intent(scheduledFileAction).setPackage(context.getPackageName());
 
             scheduledFilePendingIntent =
                     PendingIntent.getBroadcast(context,

@@ -160,8 +160,7 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
                 }
                 viewHolder.dateText.setText(BikeProtocol.dateFormats.format(dayStamps.get(position)));
             }
-            // Skips reloading the image when the holder already shows this epoch. Because of that,
-            // the position field only changes when the epoch does.
+            // Skips reloading the image when the holder already shows this epoch.
             if (viewHolder.epochTime != epochTime) {
                 // "<epoch>.png" is preferred and "<epoch>null.png" is the fallback. activity_111
                 // is used when neither file decodes.
@@ -176,8 +175,8 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
                     viewHolder.contentView.setBackgroundResource(R.drawable.activity_111);
                 }
                 viewHolder.epochTime = epochTime;
-                viewHolder.position = position;
             }
+            viewHolder.position = position;
     }
 
     @Override

@@ -31,8 +31,8 @@ import mps.mps_bike.common.Units;
  */
 public class DashboardFragment extends BaseFragment {
     /**
-     * Recording stops on a charging report only when this is 0. Every SOC report that does not
-     * stop recording resets it to 3.
+     * Charging reports in a row count it down; recording stops on the one that finds it 0. A
+     * report without charging resets it to 3.
      */
     private int chargingCounter;
     MainActivity activity;
@@ -113,12 +113,13 @@ public class DashboardFragment extends BaseFragment {
                 case SOC:
                     msg.arg1 = message.getInt("workstate");
                     // bit 0x10 of the work state reports charging
-                    if ((msg.arg1 & 0x10) == 0x10 && chargingCounter-- == 0) {
+                    if ((msg.arg1 & 0x10) != 0x10) {
+                        chargingCounter = 3;
+                    } else if (chargingCounter-- == 0) {
                         Log.w("DashboardFragment", "handleUIData, charging before stop record ?? ");
                         stopRecording();
                         break;
                     }
-                    chargingCounter = 3;
                     msg.arg1 = message.getInt("temperature");
                     msg.arg2 = message.getInt("soc");
                     break;

@@ -1372,6 +1372,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         todayMileage = prefs.getFloat("today_mileage", 0);
         todayInMs = prefs.getLong("today_in_ms", 0);
         Units.setUnitSystem(prefs.getInt("unit_switch", 0));
+        // the weight the profile saved, as ProfileFragment.onStart passes it
+        unitSwitch = Math.round(prefs.getFloat(getString(R.string.weight), unitSwitch));
         powerManager = (PowerManager)  getSystemService(POWER_SERVICE);
         // Held for the activity's lifetime; onDestroy releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mps:PartialWakeLock");

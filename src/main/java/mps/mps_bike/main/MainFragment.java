@@ -378,8 +378,8 @@ public class MainFragment extends BaseFragment {
             if (mainActivity.setDataCallback(readyFlag, listener, bundleHolder)) {
                 mainActivity.setCmdList(limitValues);
             }
-            // Totals are refreshed only when position 0 is the selected item.
-            if (adapter.getSelectedPosition() == 0) {
+            // Totals are refreshed after a ride (position 0) and after settings (3), where the unit may change.
+            if (adapter.getSelectedPosition() == 0 || adapter.getSelectedPosition() == 3) {
                 updateTotals();
             }
             if (!BikeUtils.hasEnoughStorage(mainActivity.getDataDirPath(), true)) {
