@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public class FirmwareUpdateTest {
     }
 
     private static String status(View page) {
-        return ((TextView) page.findViewById(R.id.status)).getText().toString();
+        return AppHost.text(page, R.id.status);
     }
 
     /** Clicks the listed file of that name. */
@@ -115,7 +114,7 @@ public class FirmwareUpdateTest {
             assertEquals(1, list.getCount());
 
             select(p, "01.0002.A1.bin");
-            assertEquals("868 b seg: 4", ((TextView) p.findViewById(R.id.firmware_size)).getText() + " " + status(p));
+            assertEquals("868 b seg: 4", AppHost.text(p, R.id.firmware_size) + " " + status(p));
             pack.linkTimeoutMs = 0;
             pack.goOutOfRange();
             assertTrue(AppHost.until(() -> a.getBleState() <= 2));
@@ -179,9 +178,6 @@ public class FirmwareUpdateTest {
 
     @Test
     public void firmwareNoticeIsStoredAndComparedWithThePack() throws Exception {
-        java.lang.reflect.Field topics = FirebaseMessaging.class.getDeclaredField("topics");
-        topics.setAccessible(true);
-        ((java.util.Set<?>) topics.get(FirebaseMessaging.getInstance())).clear();
         AppHost.pack(true);
         FirmwareManager fm = FirmwareManager.getInstance(RuntimeEnvironment.getApplication());
         push("type", "A", "version", "01.0002.A1", "link", "http://127.0.0.1/a2");

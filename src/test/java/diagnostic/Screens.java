@@ -9,7 +9,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import mps.mps_bike.AppHost;
 import mps.mps_bike.R;
-import mps.mps_bike.common.HorizontalListView;
 import mps.mps_bike.main.MainActivity;
 
 /** Helpers of the diagnostics, parameters and firmware tests: the way to the screens, their views. */
@@ -18,8 +17,7 @@ final class Screens {
     public static MainActivity settings() {
         MainActivity a = AppHost.start().get();
         AppHost.until(() -> a.getBleState() == 3);
-        HorizontalListView row = a.findViewById(R.id.hlv);
-        row.performItemClick(row.getChildAt(3), 3, 3);
+        AppHost.tap(a, 3);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < 4; i++) a.findViewById(R.id.group_help).performClick();
         return a;

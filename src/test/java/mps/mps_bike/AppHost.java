@@ -3,18 +3,23 @@ package mps.mps_bike;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import diagnostic.ParsedSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -25,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import mps.mps_bike.common.HorizontalListView;
+import mps.mps_bike.common.Units;
 import mps.mps_bike.db.FirmwareDbHelper;
 import mps.mps_bike.db.FirmwareManager;
 import mps.mps_bike.main.BleScanner;
@@ -70,6 +77,8 @@ public final class AppHost {
             ReflectionHelpers.setStaticField(BleScanner.class, name, null);
         }
         ReflectionHelpers.setStaticField(BleScanner.class, "deviceFound", false);
+        Units.setUnitSystem(Units.UnitSystem.METRIC);
+        ((Set<?>) ReflectionHelpers.getField(FirebaseMessaging.getInstance(), "topics")).clear();
     }
 
     public static ActivityController<MainActivity> start() {
@@ -94,6 +103,26 @@ public final class AppHost {
             run(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** Runs until the main screen shows an estimate from the pack's charge (the scanner's first poll takes 1 s). */
+    public static boolean linked(Activity a) {
+        return until(() -> text(a, R.id.main_estimate_value).matches("\\d+"));
+    }
+
+    /** Taps an icon of the main screen's row: 0 go, 1 lock, 2 history, 3 settings. */
+    public static void tap(Activity a, int icon) {
+        HorizontalListView row = a.findViewById(R.id.hlv);
+        row.performItemClick(row.getChildAt(icon), icon, icon);
+    }
+
+    /** The text of the TextView id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Draws the view into target/name. */

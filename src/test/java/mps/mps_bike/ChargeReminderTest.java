@@ -15,14 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,26 +43,12 @@ public class ChargeReminderTest {
         return null;
     }
 
-    /** A fresh process: no receivers left in LocalBroadcastManager by activities of earlier tests. */
-    @Before
-    public void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Runs until the main screen shows an estimate from the pack's charge (the scanner polls in real time). */
-    private static void runUntilCharged(MainActivity activity) {
-        TextView estimate = activity.findViewById(R.id.main_estimate_value);
-        for (int i = 0; i < 200 && !estimate.getText().toString().matches(".*\\d.*"); i++) AppHost.run(100);
-    }
-
     @Test
     public void stopSchedulesReminderThatIsPostedAndReArmedAtBoot() {
         BatteryPack pack = AppHost.pack(true);
         pack.soc = 73;
         ActivityController<MainActivity> controller = AppHost.start();
-        runUntilCharged(controller.get());
+        AppHost.linked(controller.get());
         long now = System.currentTimeMillis();
         controller.pause().stop();
 
@@ -109,7 +90,7 @@ public class ChargeReminderTest {
         assertEquals(0, app.getSharedPreferences("main.MainActivity", 0).getLong("first_remind_charge", 0));
 
         controller.restart().resume();
-        runUntilCharged(controller.get());
+        AppHost.linked(controller.get());
         long now = System.currentTimeMillis();
         controller.pause().stop();
         assertEquals(now + TimeUnit.DAYS.toMillis(30), reminder().getTriggerAtMs(), 2000);

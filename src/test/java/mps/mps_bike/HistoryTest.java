@@ -1,7 +1,7 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static mps.mps_bike.RideTest.summary;
-import static mps.mps_bike.RideTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,7 +49,7 @@ public class HistoryTest {
     @Before
     @After
     public void fresh() {
-        RideTest.forget();
+        AppHost.freshProcess();
     }
 
     /** The app with three stored rides (weight 50 kg each, one hour active at 10.9, 11 and 21 km/h). */
@@ -91,7 +91,7 @@ public class HistoryTest {
 
     private void open(int position) throws Exception {
         row(position).findViewById(R.id.content).performClick();
-        RideTest.live(300);
+        AppHost.run(300);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class HistoryTest {
         row(1).findViewById(R.id.delete).performClick();
         assertEquals(3, DbContract.Records.getFirstActiveRecord(a).getCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RideTest.live(300);
+        AppHost.run(300);
         Cursor rides = DbContract.Records.getFirstActiveRecord(a);
         assertEquals(2, rides.getCount());
         assertEquals(first, rides.getLong(rides.getColumnIndex("epochtime")));
@@ -159,7 +159,7 @@ public class HistoryTest {
         // the day's last ride takes the day's record with it
         row(1).findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RideTest.live(300);
+        AppHost.run(300);
         assertNull(DbContract.Records.getDayRecord(a, day2));
         assertEquals(1, DbContract.Records.getFirstActiveRecord(a).getCount());
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.history_list)).getAdapter().getItemCount());

@@ -1,5 +1,7 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.tap;
+import static mps.mps_bike.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.PowerManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class MainScreenTest {
     }
 
     private void linked() {
-        PackLinkTest.until(() -> activity.getBleState() == 3);
+        assertTrue(AppHost.until(() -> activity.getBleState() == 3));
     }
 
     /** The texts and bitmaps the view draws. */
@@ -74,10 +75,6 @@ public class MainScreenTest {
         for (int i = 0; i < ids.length; i++) assertEquals(ids[i], row().getAdapter().getItem(i));
     }
 
-    private void tap(int position) {
-        row().performItemClick(row().getChildAt(position), position, position);
-    }
-
     private int btIcon() {
         return shadowOf(((ImageView) activity.findViewById(R.id.main_bt_ic)).getDrawable()).getCreatedFromResId();
     }
@@ -90,7 +87,7 @@ public class MainScreenTest {
         assertTrue(drawn(R.id.main_soc).contains(app.getString(R.string.cannot_access_bike)));
         assertEquals(R.drawable.ic_main_nobt, btIcon());
         for (int id : new int[] {R.id.main_total_value, R.id.main_today_value, R.id.main_total_unit, R.id.main_today_unit}) {
-            assertTrue(((TextView) activity.findViewById(id)).getText().toString().matches("0[.,]00|km"));
+            assertTrue(text(activity, id).matches("0[.,]00|km"));
         }
         assertEquals(4, row().getChildCount());
         assertIcons(R.drawable.ic_main_go_d, R.drawable.ic_main_lock_d, R.drawable.ic_main_history_n,
@@ -109,7 +106,7 @@ public class MainScreenTest {
         AppHost.run(100);
         // charging: the percent with the charging icon, go disabled
         assertTrue(drawn(R.id.main_soc).matches("(?s).*charging.*\\|60\\|%"));
-        assertEquals("144", PackLinkTest.estimate(activity));
+        assertEquals("144", text(activity, R.id.main_estimate_value));
         assertEquals(R.drawable.ic_main_bt, btIcon());
         assertIcons(R.drawable.ic_main_go_d, R.drawable.ic_main_lock_n);
         // a fault bit: the warning on the gauge; charging ended, so go is enabled again
@@ -120,9 +117,9 @@ public class MainScreenTest {
         activity.findViewById(R.id.main_soc).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getResources().getStringArray(R.array.packerr_type_array)[2],
-                ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+                text(dialog.getWindow().getDecorView(), R.id.title));
         assertEquals(activity.getResources().getStringArray(R.array.packerr_recover_array)[2],
-                ((TextView) dialog.findViewById(R.id.content)).getText().toString());
+                text(dialog.getWindow().getDecorView(), R.id.content));
     }
 
     @Test
@@ -130,16 +127,16 @@ public class MainScreenTest {
         BatteryPack pack = AppHost.pack(true);
         pack.linkTimeoutMs = 60000;
         start(false);
-        tap(1);
+        tap(activity, 1);
         linked();
         // the tap before the link did nothing: now the first tap locks, the next unlocks
-        tap(1);
+        tap(activity, 1);
         assertIcons(R.drawable.ic_main_go_d, R.drawable.ic_main_lock_o);
-        tap(1);
+        tap(activity, 1);
         assertIcons(R.drawable.ic_main_go_n, R.drawable.ic_main_lock_n);
-        tap(1);
+        tap(activity, 1);
         pack.goOutOfRange();
-        PackLinkTest.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppHost.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.close_btn).performClick();
         assertFalse(dialog.isShowing());
@@ -151,12 +148,12 @@ public class MainScreenTest {
         BatteryPack pack = AppHost.pack(true);
         pack.linkTimeoutMs = 60000;
         start(true);
-        tap(1);
+        tap(activity, 1);
         main.pause();
         PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
         pack.goOutOfRange();
-        PackLinkTest.until(() -> shadowOf(notifications()).getAllNotifications().size() == 1);
+        assertTrue(AppHost.until(() -> shadowOf(notifications()).getAllNotifications().size() == 1));
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(activity.getString(R.string.bt_out_of_range), shadowOf(n).getContentText());
         assertEquals("mps:wakelocktag", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());

@@ -1,5 +1,6 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,20 +50,10 @@ public class PackLinkTest {
         if (main != null) main.pause().stop().destroy();
     }
 
-    /** Lets time pass until the condition holds (at most 20 s on the main clock). */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) AppHost.run(50);
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static String estimate(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.main_estimate_value)).getText().toString();
-    }
-
     /** Starts the app with the pack paired and waits for the first reply. */
     private MainActivity linked() {
         main = AppHost.start();
-        until(() -> main.get().getBleState() == 3);
+        assertTrue(AppHost.until(() -> main.get().getBleState() == 3));
         return main.get();
     }
 
@@ -138,15 +127,15 @@ public class PackLinkTest {
         AppHost.run(3000);
         // the main screen polls the status command every 800 ms; its replies reach the gauge
         assertPolled(6, 800);
-        assertEquals("120", estimate(activity));
+        assertEquals("120", text(activity, R.id.main_estimate_value));
         // out of range: the polls go unanswered until the data budget ends the link
         pack.goOutOfRange();
-        until(() -> shadowOf(gatt).isClosed());
+        assertTrue(AppHost.until(() -> shadowOf(gatt).isClosed()));
         assertPolled(6, 1500);
         assertEquals(0, activity.getBleState());
         // scanning again: back in range, a new connection links
         pack.comeBackInRange();
-        until(() -> activity.getBleState() == 3);
+        assertTrue(AppHost.until(() -> activity.getBleState() == 3));
         assertEquals(2, shadowOf(pack.device).getBluetoothGatts().size());
     }
 
@@ -170,16 +159,16 @@ public class PackLinkTest {
         // a status frame in two chunks is joined
         byte[] frame = status(25, 20);
         notify(Arrays.copyOf(frame, 12), Arrays.copyOfRange(frame, 12, 20));
-        assertEquals("60", estimate(activity));
+        assertEquals("60", text(activity, R.id.main_estimate_value));
         // a bad CRC is dropped
         frame = status(30, 20);
         frame[19] ^= 1;
         notify(frame);
-        assertEquals("60", estimate(activity));
+        assertEquals("60", text(activity, R.id.main_estimate_value));
         // chunks that overshoot the length (22 bytes for 20) are not assembled
         frame = status(35, 22);
         notify(Arrays.copyOf(frame, 12), Arrays.copyOfRange(frame, 12, 22));
-        assertEquals("60", estimate(activity));
+        assertEquals("60", text(activity, R.id.main_estimate_value));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import mps.mps_bike.common.HorizontalListView;
 import mps.mps_bike.main.DeviceListActivity;
 import mps.mps_bike.main.MainActivity;
 import mps.mps_bike.main.UartService;
@@ -49,8 +48,7 @@ public class PairingTest {
     /** The device list that Settings → Pair opens. */
     private ListView openDeviceList() {
         main = AppHost.start();
-        HorizontalListView row = main.get().findViewById(R.id.hlv);
-        row.performItemClick(row.getChildAt(3), 3, 3);
+        AppHost.tap(main.get(), 3);
         AppHost.run(100);
         main.get().findViewById(R.id.paired_btn).performClick();
         started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
@@ -72,10 +70,6 @@ public class PairingTest {
                 : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             cb.onLeScan(device, -70, record);
         }
-    }
-
-    private String text(View item, int id) {
-        return ((TextView) item.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -107,7 +101,7 @@ public class PairingTest {
         main.pause();
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
         main.resume();
-        PackLinkTest.until(() -> main.get().getBleState() == 3);
+        assertTrue(AppHost.until(() -> main.get().getBleState() == 3));
     }
 
     @Test

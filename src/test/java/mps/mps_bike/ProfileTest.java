@@ -1,8 +1,8 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static mps.mps_bike.RideTest.live;
 import static mps.mps_bike.RideTest.summary;
-import static mps.mps_bike.RideTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,7 @@ public class ProfileTest {
     @Before
     @After
     public void fresh() {
-        RideTest.forget();
+        AppHost.freshProcess();
     }
 
     /** Settings, then the profile entry; the profile's view. */
@@ -50,7 +50,7 @@ public class ProfileTest {
         AppHost.pack(true);
         ActivityController<MainActivity> first = AppHost.start();
         ShadowStatFs.registerStats(first.get().getDataDirPath(), 100000, 100000, 100000);
-        RideTest.linked(first.get());
+        AppHost.linked(first.get());
         RideTest.tap(first.get(), 3);
         RadioGroup units = first.get().findViewById(R.id.unitSwitch);
         units.getChildAt(1).performClick();
@@ -74,7 +74,7 @@ public class ProfileTest {
         // a new process: the units and the weight come back from what was saved
         shadowOf(first.get().getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         first.pause().saveInstanceState(new Bundle()).stop().destroy();
-        RideTest.forget();
+        AppHost.freshProcess();
         MainActivity a = RideTest.start();
         RideTest.ride(a, 5);
         RideTest.stop(a);

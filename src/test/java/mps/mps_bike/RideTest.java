@@ -1,5 +1,6 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,15 +22,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.maps.android.PolyUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -46,11 +44,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import mps.mps_bike.common.BikeProtocol;
-import mps.mps_bike.common.HorizontalListView;
-import mps.mps_bike.common.Units;
 import mps.mps_bike.db.DbContract;
-import mps.mps_bike.db.FirmwareManager;
-import mps.mps_bike.main.BleScanner;
 import mps.mps_bike.main.MainActivity;
 
 /** Rides from the main screen's Go: the dashboard, its stops, the stored ride, its summary and the mileage. */
@@ -59,26 +53,14 @@ import mps.mps_bike.main.MainActivity;
 public class RideTest {
     private static long nanos;
 
-    /** Drops what outlives a test's app: the broadcast manager, the scanner's state, the firmware singleton. */
+    /** Drops what outlives a test's app: the broadcast manager, the scanner's state, the singletons, the units. */
     @Before
     @After
     public void fresh() {
-        forget();
+        AppHost.freshProcess();
     }
 
-    static void forget() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(FirmwareManager.class, "instance", null);
-        Future<?> scan = ReflectionHelpers.getStaticField(BleScanner.class, "scanTask");
-        if (scan != null) scan.cancel(true);
-        for (String name : new String[] {"deviceAddress", "listener", "scanTask", "scanningView", "activity"}) {
-            ReflectionHelpers.setStaticField(BleScanner.class, name, null);
-        }
-        ReflectionHelpers.setStaticField(BleScanner.class, "deviceFound", false);
-        Units.setUnitSystem(Units.UnitSystem.METRIC);
-    }
-
-    /** Lets ms pass on the main looper, not ahead of the real clock that the app's poll and timer read. */
+    /** As AppHost.run, in 1 ms steps: the dashboard's polls mix real and looper time, and 20 ms steps lose its pack data. */
     static void live(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t++) {
             Thread.sleep(1);
@@ -87,22 +69,16 @@ public class RideTest {
     }
 
     /** The app with the pack linked and room on its storage. */
-    static MainActivity start() throws InterruptedException {
+    static MainActivity start() {
         MainActivity a = AppHost.start().get();
         ShadowStatFs.registerStats(a.getDataDirPath(), 100000, 100000, 100000);
-        linked(a);
+        AppHost.linked(a);
         return a;
-    }
-
-    /** Lets time pass until the main screen shows the pack's charge (the scanner's first poll takes 1 s). */
-    static void linked(MainActivity a) throws InterruptedException {
-        for (int t = 0; t < 10000 && !text(a, R.id.main_estimate_value).matches("\\d+"); t += 100) live(100);
     }
 
     /** Taps an icon of the main screen's row: 0 go, 1 lock, 2 history, 3 settings. */
     static void tap(MainActivity a, int icon) throws InterruptedException {
-        HorizontalListView row = a.findViewById(R.id.hlv);
-        row.performItemClick(row.getChildAt(icon), icon, icon);
+        AppHost.tap(a, icon);
         live(300);
     }
 
@@ -125,17 +101,9 @@ public class RideTest {
         for (int i = 1; i <= n; i++) fix(a, i * 2000L, 25 + i * 0.00013, 7, 5);
     }
 
-    static String text(MainActivity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     /** The summary's own view (the dashboard, hidden, holds views of the same ids). */
     static View summary(MainActivity a) {
         return a.getSupportFragmentManager().findFragmentByTag("RecordFragment").getView();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Local midnight of the day of ms. */
@@ -318,7 +286,7 @@ public class RideTest {
         AppHost.pack(true);
         ActivityController<MainActivity> first = AppHost.start();
         ShadowStatFs.registerStats(first.get().getDataDirPath(), 100000, 100000, 100000);
-        linked(first.get());
+        AppHost.linked(first.get());
         ride(first.get(), 5);
         stop(first.get());
         leave(first.get());

@@ -1,5 +1,6 @@
 package mps.mps_bike;
 
+import static mps.mps_bike.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import mps.mps_bike.common.HorizontalListView;
-import mps.mps_bike.common.Units;
 import mps.mps_bike.main.MainActivity;
 
 /** The settings screen, reached from the main screen's settings icon. */
@@ -33,19 +31,14 @@ public class SettingsTest {
     @After
     public void end() {
         main.pause().stop().destroy();
-        Units.setUnitSystem(Units.UnitSystem.METRIC);
+        AppHost.freshProcess();
     }
 
     private void openSettings() {
         main = AppHost.start();
         activity = main.get();
-        HorizontalListView row = activity.findViewById(R.id.hlv);
-        row.performItemClick(row.getChildAt(3), 3, 3);
+        AppHost.tap(activity, 3);
         AppHost.run(100);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void click(int id) {
@@ -57,19 +50,19 @@ public class SettingsTest {
         BatteryPack pack = AppHost.pack(true);
         pack.soc = 60;
         openSettings();
-        PackLinkTest.until(() -> text(R.id.battery_value).equals("60 %"));
-        assertEquals("96 %", text(R.id.battery_health_value));
-        assertEquals(AppHost.ADDRESS, text(R.id.paired_value));
-        assertEquals("Unpair", text(R.id.paired_btn));
+        assertTrue(AppHost.until(() -> text(activity, R.id.battery_value).equals("60 %")));
+        assertEquals("96 %", text(activity, R.id.battery_health_value));
+        assertEquals(AppHost.ADDRESS, text(activity, R.id.paired_value));
+        assertEquals("Unpair", text(activity, R.id.paired_btn));
         click(R.id.paired_btn);
         AppHost.run(2000);
         SharedPreferences prefs = activity.getSharedPreferences("main.MainActivity", 0);
         assertEquals(0, prefs.getInt("pack_paired", -1));
         assertFalse(prefs.contains("bt_mac"));
         assertEquals(0, activity.getBleState());
-        assertEquals("Pair", text(R.id.paired_btn));
-        assertEquals("none", text(R.id.paired_value));
-        assertEquals("-- %", text(R.id.battery_value));
+        assertEquals("Pair", text(activity, R.id.paired_btn));
+        assertEquals("none", text(activity, R.id.paired_value));
+        assertEquals("-- %", text(activity, R.id.battery_value));
         // forgotten: no new connection is tried
         assertEquals(1, shadowOf(pack.device).getBluetoothGatts().size());
     }
@@ -91,18 +84,18 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.diagnostic_static).getVisibility());
         click(R.id.back_ic);
         AppHost.run(100);
-        assertEquals("mile", text(R.id.main_total_unit));
-        assertEquals("6.21", text(R.id.main_total_value).replace(',', '.'));
+        assertEquals("mile", text(activity, R.id.main_total_unit));
+        assertEquals("6.21", text(activity, R.id.main_total_value).replace(',', '.'));
         // restart (a device calls no onServiceDisconnected on unbind)
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         main.pause().stop().destroy();
-        Units.setUnitSystem(Units.UnitSystem.METRIC);
+        AppHost.freshProcess();
         openSettings();
         assertTrue(((RadioButton) ((RadioGroup) activity.findViewById(R.id.unitSwitch)).getChildAt(1)).isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.diagnostic_static).getVisibility());
         click(R.id.back_ic);
         AppHost.run(100);
-        assertEquals("mile", text(R.id.main_today_unit));
-        assertEquals("6.21", text(R.id.main_total_value).replace(',', '.'));
+        assertEquals("mile", text(activity, R.id.main_today_unit));
+        assertEquals("6.21", text(activity, R.id.main_total_value).replace(',', '.'));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +21,9 @@ public class StartTest {
         BatteryPack pack = AppHost.pack(true);
         pack.soc = 73;
         MainActivity activity = AppHost.start().get();
-        TextView estimate = activity.findViewById(R.id.main_estimate_value);
-        AppHost.until(() -> estimate.getText().toString().matches("\\d+"));
+        AppHost.linked(activity);
         View root = activity.getWindow().getDecorView();
-        assertEquals("175", estimate.getText().toString());
+        assertEquals("175", AppHost.text(activity, R.id.main_estimate_value));
         assertTrue(AppHost.snapshot(root, "main-screen.png").length() > 0);
     }
 }

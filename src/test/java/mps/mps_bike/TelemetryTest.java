@@ -29,7 +29,7 @@ public class TelemetryTest {
 
     @Before
     public void subscribe() throws Exception {
-        RideTest.forget();
+        AppHost.freshProcess();
         subscriber = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
         subscriber.connect();
         subscriber.subscribe("bms/mps_demo/mps_demo_device", 1, (topic, message) -> received.add(message.toString()));
@@ -39,7 +39,7 @@ public class TelemetryTest {
     public void unsubscribe() throws Exception {
         subscriber.disconnect();
         subscriber.close();
-        RideTest.forget();
+        AppHost.freshProcess();
     }
 
     private static String entry(int count, double lat, int tenths) {
