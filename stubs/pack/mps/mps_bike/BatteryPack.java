@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -20,6 +21,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import mps.mps_bike.common.BikeUtils;
 import mps.mps_bike.main.UartService;
@@ -43,6 +45,9 @@ public class BatteryPack {
     public final byte[] measure = new byte[114], history = new byte[106], params = new byte[268];
     // how long a lost link takes to be reported as a disconnection
     public long linkTimeoutMs = 20000;
+
+    // op and main-clock time of each frame the app starts writing
+    public final List<long[]> writes = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
@@ -244,7 +249,9 @@ public class BatteryPack {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             // the app reuses its chunk buffers, so the value is copied before it changes
-            receive(this, ch.getValue().clone());
+            byte[] chunk = ch.getValue().clone();
+            if (BikeUtils.isValidHeader(chunk)) writes.add(new long[] {chunk[8], SystemClock.uptimeMillis()});
+            receive(this, chunk);
             app.onCharacteristicWrite(g, ch, status);
         }
 

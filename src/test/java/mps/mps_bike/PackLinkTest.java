@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +37,7 @@ import mps.mps_bike.main.MainActivity;
 @Config(instrumentedPackages = "mps.mps_bike.main")
 public class PackLinkTest {
     // op and main-clock time of each frame the app writes
-    private final List<long[]> writes = new ArrayList<>();
+    private List<long[]> writes;
     private ActivityController<MainActivity> main;
 
     @After
@@ -57,34 +52,12 @@ public class PackLinkTest {
         return main.get();
     }
 
-    /** Records each frame the app writes on the pack's latest GATT. */
+    /** The pack's latest GATT, with the frames written so far forgotten. */
     private BluetoothGatt watch(BatteryPack pack) {
+        writes = pack.writes;
+        writes.clear();
         List<BluetoothGatt> gatts = shadowOf(pack.device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                link.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                link.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                link.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-                writes.add(new long[] {ch.getValue()[8], SystemClock.uptimeMillis()});
-                link.onCharacteristicWrite(g, ch, status);
-            }
-        });
-        return gatt;
+        return gatts.get(gatts.size() - 1);
     }
 
     /** Asserts that every frame written is op, spaced by cycle ms. */
