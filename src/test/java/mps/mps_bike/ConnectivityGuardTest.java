@@ -31,6 +31,7 @@ import mps.mps_bike.main.MainActivity;
 @Config(instrumentedPackages = "mps.mps_bike.main")
 public class ConnectivityGuardTest {
     private ActivityController<MainActivity> main;
+    private BatteryPack pack;
 
     @After
     public void end() {
@@ -38,7 +39,7 @@ public class ConnectivityGuardTest {
     }
 
     private AlertDialog prompt(boolean bluetooth, boolean location) {
-        AppHost.pack(false);
+        pack = AppHost.pack(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, location);
@@ -63,6 +64,17 @@ public class ConnectivityGuardTest {
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(main.get().getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void bluetoothEnabledFromThePromptLinks() {
+        Intent request = okAsks(prompt(false, true));
+        main.pause();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
+        main.resume();
+        assertTrue(AppHost.linked(main.get()));
+        assertFalse(pack.writes.isEmpty());
     }
 
     @Test

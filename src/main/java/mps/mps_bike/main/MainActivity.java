@@ -1217,6 +1217,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                 } else if (!locationHelper.isLocationEnabled()) {
                     Intent enableLocation = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(enableLocation, REQUEST_LOCATION_SETTINGS);
+                } else {
+                    locationHelper.resetDialogState();
                 }
                 break;
             case REQUEST_LOCATION_SETTINGS:
