@@ -57,6 +57,7 @@ public class HistoryTest {
         AppHost.pack(false);
         a = AppHost.start().get();
         ShadowStatFs.registerStats(a.getDataDirPath(), 100000, 100000, 100000);
+        RideTest.offline(a);
         day2 = RideTest.midnight(RideTest.midnight(System.currentTimeMillis()) - 3600000L);
         day1 = RideTest.midnight(day2 - 3600000L);
         first = day2 - 60000;
@@ -130,7 +131,7 @@ public class HistoryTest {
         assertFalse(routeImage.exists());
         open(2);
         assertEquals("500 kcal", text(summary(a), R.id.calories_value));
-        // its saved route is drawn into its image, the map being out of reach
+        // its saved route is drawn into its image, with no network
         assertTrue(routeImage.exists());
         RideTest.leave(a);
         assertTrue(row(0).isShown());

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -143,6 +146,11 @@ public class RideTest {
         live(100);
     }
 
+    /** No active network: summaries draw their routes offline. */
+    static void offline(MainActivity a) {
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     static void answer(int button) throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         live(300);
@@ -218,6 +226,7 @@ public class RideTest {
         for (int i = 4; i <= 6; i++) fix(a, i * 2000L, 25 + i * 0.00013, 7, 5);
         live(1500);
         long start = a.getStartTime();
+        offline(a);
         stop(a);
 
         Cursor ride = DbContract.Records.getFirstActiveRecord(a);
@@ -241,7 +250,7 @@ public class RideTest {
         assertEquals((int) (10f * (float) (activeTime / 3600.0) * 60) + " kcal", text(summary, R.id.calories_value));
         assertEquals("21.6 KM/h", text(summary, R.id.avg_speed_value));
         assertEquals("25.2 KM/h", text(summary, R.id.max_speed_value));
-        // no ping answers, so the route is drawn into the ride's image
+        // with no network the route is drawn into the ride's image
         live(500);
         byte[] png = Files.readAllBytes(new File(a.getDataDirPath(), start + "null.png").toPath());
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -262,6 +271,32 @@ public class RideTest {
         leave(a);
         assertEquals("0.07", text(a, R.id.main_today_value));
         assertEquals("0.07", text(a, R.id.main_total_value));
+    }
+
+    @Test
+    public void aRidesSummaryOffersItsMapSnapshotToShare() throws Exception {
+        AppHost.pack(true);
+        MainActivity a = start();
+        ride(a, 5);
+        long start = a.getStartTime();
+        stop(a);
+        live(1000);
+        View share = summary(a).findViewById(R.id.record_share);
+        assertTrue(share.isShown());
+        File snapshot = new File(a.getDataDirPath(), start + ".png");
+        byte[] png = Files.readAllBytes(snapshot.toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        // the route runs north from the map's centre; scaling blends it a little with the ground
+        int route = a.getColor(R.color.MediumAquamarine), pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2 - 3);
+        assertEquals(Color.red(route), Color.red(pixel), 8);
+        assertEquals(Color.green(route), Color.green(pixel), 8);
+        assertEquals(Color.blue(route), Color.blue(pixel), 8);
+        share.performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(snapshot), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -458,7 +458,7 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
                 public void run() {
                     Runtime runtime = Runtime.getRuntime();
                     try {
-                        Process process = runtime.exec("/system/bin/ping -c 1 -w 1 8.8.8.8");
+                        Process process = runtime.exec("ping -c 1 -w 1 " + activity.getString(R.string.ping_host));
                         int status = process.waitFor();
                         if (status == 0)
                             pingResult = 2;
