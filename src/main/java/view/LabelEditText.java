@@ -79,15 +79,18 @@ public class LabelEditText extends LinearLayout {
         }
     }
 
-    /**
-     * Only stored; it reaches the input only if set before onFinishInflate runs.
-     */
     public void setEnable(boolean enable) {
         enabled = enable;
+        if (inputView != null) {
+            inputView.setEnabled(enable);
+            inputView.setFocusable(enable);
+        }
     }
 
     public void setInputType(int inputType) {
         this.inputType = inputType;
+        if (inputView != null)
+            inputView.setInputType(inputType);
     }
 
     /**
@@ -120,11 +123,15 @@ public class LabelEditText extends LinearLayout {
 
     public void setValue(String string) {
         value.string = string;
+        if (inputView != null)
+            inputView.setText(value.string != null ? value.string : String.valueOf(value.data));
     }
 
     public void setValue(int data) {
         // Clears the string so the number is shown instead.
         value.data = data;
         value.string = null;
+        if (inputView != null)
+            inputView.setText(String.valueOf(data));
     }
 }

@@ -234,8 +234,6 @@ public class DbContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues contentValues) {
         // Open the database
         database = dbHelper.getWritableDatabase();
-        // rowId stays 0 on the fallback branch, so those inserts return null and send no
-        // notification even when a row is written.
         long rowId = 0;
         Uri itemUri = null;
 
@@ -249,15 +247,18 @@ public class DbContentProvider extends ContentProvider {
                 itemUri = DbContract.Records.dayRecordItemUri;
                 break;
             default:
-                database.insert(tableFor(uri), null, contentValues);
+                rowId = database.insert(tableFor(uri), null, contentValues);
+                itemUri = uri;
                 break;
         }
         if (rowId > 0)
         {
             // URI of the inserted row
             Uri noteUri = ContentUris.withAppendedId(itemUri, rowId);
-            // notify resolver
+            // notify resolver, and the list URI that cursors of active records watch
             getContext().getContentResolver().notifyChange(noteUri, null);
+            if (itemUri == DbContract.Records.activeRecordItemUri)
+                getContext().getContentResolver().notifyChange(DbContract.Records.activeRecordUri, null);
 
             return noteUri;
         }
@@ -270,9 +271,11 @@ public class DbContentProvider extends ContentProvider {
         // Open the database
         database = dbHelper.getWritableDatabase();
         int count = 0;
-        // Only the day item URI has its own case. An activerecord_item URI reaches tableFor, which
-        // accepts only the plain table names, so it throws IllegalArgumentException.
+        // The item URIs have their own cases; other URIs reach tableFor.
         switch (uriMatcher.match(uri)){
+            case CODE_ACTIVE_RECORDS_ITEM:
+                count = database.update(DbContract.Records.ACTIVE_RECORDS, contentValues, selection, selectionArgs);
+                break;
             case CODE_DAY_RECORDS_ITEM:
                 count = database.update(DbContract.Records.DAY_RECORDS, contentValues, selection, selectionArgs);
                 break;
@@ -280,6 +283,8 @@ public class DbContentProvider extends ContentProvider {
                 count = database.update(tableFor(uri), contentValues, selection, selectionArgs);
                 break;
         }
+        if (count > 0)
+            getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
@@ -289,14 +294,13 @@ public class DbContentProvider extends ContentProvider {
         database = dbHelper.getWritableDatabase();
 
         int count = 0;
-        // Only the activerecord URI reports a count; the fallback deletes rows but returns 0. The
-        // notification is sent for the given URI even when nothing was removed.
+        // The notification is sent for the given URI even when nothing was removed.
         switch (uriMatcher.match(uri)){
             case CODE_ACTIVE_RECORDS:
                 count = database.delete(DbContract.Records.ACTIVE_RECORDS, selection, selectionArgs);
                 break;
             default:
-                database.delete(tableFor(uri), selection, selectionArgs);
+                count = database.delete(tableFor(uri), selection, selectionArgs);
         }
 
         // Notify resolver

@@ -37,8 +37,8 @@ public final class DbContract {
         }
 
         /**
-         * The plain dayrecord URI has no match code. The provider's fallback deletes the rows but
-         * always returns 0 here.
+         * The plain dayrecord URI has no match code; the provider's fallback deletes the rows and
+         * returns their count.
          */
         public static int deleteDayRecord(Context context, long epochTime) {
             ContentResolver resolver = context.getContentResolver();

@@ -67,7 +67,7 @@ public class RecordsProviderTest {
         values.put("epochtime", 172800000L);
         values.put("distance", 1f);
         values.put("activitycounts", 1);
-        assertNull(resolver.insert(Uri.parse(ROOT + "dayrecord"), values));
+        assertEquals(Uri.parse(ROOT + "dayrecord/2"), resolver.insert(Uri.parse(ROOT + "dayrecord"), values));
         assertEquals(2, count(resolver.query(Uri.parse(ROOT + "dayrecord/any"), null, null, null, null)));
         values.put("activitycounts", 5);
         assertEquals(1, resolver.update(Uri.parse(ROOT + "dayrecord"), values, "epochtime=?",
@@ -92,13 +92,12 @@ public class RecordsProviderTest {
         values.put("activitycounts", 2);
         resolver.insert(Records.dayRecordItemUri, values);
         assertEquals(0, Records.updateDayRecord(context, -86400000L, 1f, 1));
-        assertEquals(0, Records.deleteDayRecord(context, -86400000L));
+        assertEquals(1, Records.deleteDayRecord(context, -86400000L));
         assertEquals(0, count(resolver.query(Uri.parse(ROOT + "dayrecord"), null, null, null, null)));
 
         Records.insertActiveRecord(context, 1000, 300, 2.5f, 18f, 25f, 60, 20, "xyz");
         values.clear();
         values.put("distance", 9f);
-        assertThrows(IllegalArgumentException.class,
-                () -> resolver.update(Records.activeRecordItemUri, values, null, null));
+        assertEquals(1, resolver.update(Records.activeRecordItemUri, values, null, null));
     }
 }
