@@ -17,6 +17,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +28,7 @@ import mps.mps_bike.common.BikeProtocol;
 import mps.mps_bike.common.BikeUtils;
 import mps.mps_bike.db.FirmwareManager;
 import mps.mps_bike.main.MainActivity;
+import mps.mps_bike.main.UartService;
 
 /**
  * The pack link: connect, notifications, polling at the screen's cycles, loss and rescan; the frame
@@ -142,6 +144,17 @@ public class PackLinkTest {
         frame = status(35, 22);
         notify(Arrays.copyOf(frame, 12), Arrays.copyOfRange(frame, 12, 22));
         assertEquals("60", text(activity, R.id.main_estimate_value));
+    }
+
+    @Test
+    public void connectingAnotherPackClosesTheFirstsGatt() {
+        BatteryPack first = AppHost.pack(false);
+        BatteryPack second = new BatteryPack("C0:FF:EE:00:00:02", "MPS-BAT");
+        UartService service = Robolectric.buildService(UartService.class).create().get();
+        assertTrue(service.initialize());
+        assertTrue(service.connect(first.address));
+        assertTrue(service.connect(second.address));
+        assertTrue(shadowOf(shadowOf(first.device).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test

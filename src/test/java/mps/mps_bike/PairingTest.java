@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -48,6 +49,8 @@ public class PairingTest {
     /** The device list that Settings → Pair opens. */
     private ListView openDeviceList() {
         main = AppHost.start();
+        // a phone with Bluetooth LE, which the app's manifest requires
+        shadowOf(main.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AppHost.tap(main.get(), 3);
         AppHost.run(100);
         main.get().findViewById(R.id.paired_btn).performClick();

@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,6 +32,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -297,6 +301,44 @@ public class RideTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(snapshot), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void activeTimeTicksOnTheMainThread() throws Exception {
+        AppHost.pack(true);
+        MainActivity a = start();
+        ride(a, 2);
+        // a page's callback, as the pages attach and detach theirs on the main thread
+        Set<Thread> ticks = ConcurrentHashMap.newKeySet();
+        a.setDataCallback(new boolean[4], new MainActivity.DataCallback() {
+            @Override
+            public void onData(BikeProtocol.DataType type, Bundle bundle) {
+                if (type == BikeProtocol.DataType.ATIME) ticks.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onState(int type, int state) {
+            }
+        }, new Bundle[] {new Bundle(), new Bundle(), new Bundle(), new Bundle()});
+        live(2500);
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), ticks);
+    }
+
+    @Test
+    public void destroyingTheAppMidRideStopsItsFixesAndActiveTime() throws Exception {
+        AppHost.pack(true);
+        ActivityController<MainActivity> c = AppHost.start();
+        MainActivity a = c.get();
+        AppHost.linked(a);
+        ride(a, 2);
+        shadowOf(a.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        c.pause().stop().destroy();
+        int points = a.getRoutePoints().size();
+        fix(a, 6000, 25.001, 7, 5);
+        assertEquals(points, a.getRoutePoints().size());
+        int seconds = ReflectionHelpers.getField(a, "activeTime");
+        live(2500);
+        assertEquals(seconds, (int) ReflectionHelpers.getField(a, "activeTime"));
     }
 
     @Test

@@ -70,7 +70,9 @@ public class BleScanner {
     public void startScan(Runnable task) {
         Log.d("ScanBTLeCb", "startScan");
 
-        if (scanningView == null) {
+        // A view kept from an earlier activity, such as one recreated on rotation, is looked up
+        // again on the current one.
+        if (scanningView == null || scanningView.getContext() != this.activity) {
             scanningView = (TextView) this.activity.findViewById(R.id.scanning);
             RelativeLayout layout = (RelativeLayout) this.activity.findViewById(R.id.main_activity);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(200, 150);

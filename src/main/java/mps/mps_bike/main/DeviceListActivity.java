@@ -260,7 +260,9 @@ public class DeviceListActivity extends Activity {
         int     disp;
 
         if (enable) {
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period. A stop left from an earlier scan is
+            // dropped first.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> stopScan(button), 10000L);
             scanning = true;
             bluetoothAdapter.startLeScan(leScanCallback);
@@ -295,6 +297,7 @@ public class DeviceListActivity extends Activity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to

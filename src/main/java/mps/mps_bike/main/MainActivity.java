@@ -232,8 +232,12 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     public class ActiveTimeTask extends TimerTask {
         @Override
         public void run() {
-            // Runs once a second on the Timer's own thread, so the callback below is called off
-            // the main thread.
+            // Runs once a second on the Timer's own thread, which hands the tick to the main
+            // thread: the fields below are changed there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(this);
+                return;
+            }
             if (lastLocation == null) {
                 return;
             }
@@ -621,6 +625,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                                 sendCmd(cmdOrder[0]);
                             }
                         }
+                        // A frame is handled once; a chunk without a header must not repeat it.
+                        pendingFrame = null;
                     }
 
                     // Any notification refreshes the data budget and marks services discovered,
@@ -1521,6 +1527,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         wakeLock.release();
         fullscreen = false;
         cmdHandler.removeCallbacksAndMessages(null);
+        // A ride still recording stops its location updates and active-time timer here.
+        stopLocationUpdates();
         for (int i = 0; i < cmdOrderCount; i++) {
             cmdOrder[i] = -1;
         }

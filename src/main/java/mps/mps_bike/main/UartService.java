@@ -167,7 +167,9 @@ public class UartService extends Service {
             return false;
         }
         // autoConnect is false, so this is a direct connect. A true return only means the attempt
-        // started; the outcome comes through onConnectionStateChange.
+        // started; the outcome comes through onConnectionStateChange. A GATT still open for
+        // another address is closed first.
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         bluetoothAddress = address;
