@@ -16,6 +16,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -85,6 +87,13 @@ public class MainScreenTest {
         start(false);
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(drawn(R.id.main_soc).contains(app.getString(R.string.cannot_access_bike)));
+        // and again once the gauge is taken off the screen and put back
+        View gauge = activity.findViewById(R.id.main_soc);
+        ViewGroup parent = (ViewGroup) gauge.getParent();
+        int at = parent.indexOfChild(gauge);
+        parent.removeView(gauge);
+        parent.addView(gauge, at);
+        assertTrue(drawn(R.id.main_soc).contains(app.getString(R.string.cannot_access_bike)));
         assertEquals(R.drawable.ic_main_nobt, btIcon());
         for (int id : new int[] {R.id.main_total_value, R.id.main_today_value, R.id.main_total_unit, R.id.main_today_unit}) {
             assertTrue(text(activity, id).matches("0[.,]00|km"));
@@ -109,11 +118,15 @@ public class MainScreenTest {
         assertEquals("144", text(activity, R.id.main_estimate_value));
         assertEquals(R.drawable.ic_main_bt, btIcon());
         assertIcons(R.drawable.ic_main_go_d, R.drawable.ic_main_lock_n);
-        // a fault bit: the warning on the gauge; charging ended, so go is enabled again
+        // a fault bit: the warning on the gauge; charging ended, but locked, so go stays disabled
+        tap(activity, 1);
         pack.workState = 0x2;
         AppHost.run(1000);
         assertTrue(drawn(R.id.main_soc).endsWith("|60|%|" + activity.getString(R.string.warning)));
-        assertIcons(R.drawable.ic_main_go_n);
+        assertIcons(R.drawable.ic_main_go_d, R.drawable.ic_main_lock_o);
+        // unlocked: go is enabled again
+        tap(activity, 1);
+        assertIcons(R.drawable.ic_main_go_n, R.drawable.ic_main_lock_n);
         activity.findViewById(R.id.main_soc).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getResources().getStringArray(R.array.packerr_type_array)[2],

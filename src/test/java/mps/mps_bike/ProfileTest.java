@@ -4,10 +4,13 @@ import static mps.mps_bike.AppHost.text;
 import static mps.mps_bike.RideTest.live;
 import static mps.mps_bike.RideTest.summary;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -93,5 +96,20 @@ public class ProfileTest {
         assertEquals("70", text(p, R.id.edit_height));
         assertEquals("330", text(p, R.id.edit_weight));
         assertEquals(Units.UnitSystem.IMPERIAL, Units.getUnitSystem());
+    }
+
+    @Test
+    public void aLoneDecimalPointIsNotSavedAndTheRestIs() throws Exception {
+        AppHost.pack(true);
+        MainActivity a = RideTest.start();
+        View p = profile(a);
+        ((EditText) p.findViewById(R.id.edit_user_name)).setText("Ann");
+        ((EditText) p.findViewById(R.id.edit_height)).setText(".");
+        ((EditText) p.findViewById(R.id.edit_weight)).setText(".");
+        p.findViewById(R.id.save).performClick();
+        SharedPreferences saved = a.getPreferences(Context.MODE_PRIVATE);
+        assertEquals("Ann", saved.getString(a.getString(R.string.user_name), ""));
+        assertFalse(saved.contains(a.getString(R.string.height)));
+        assertFalse(saved.contains(a.getString(R.string.weight)));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import mps.mps_bike.common.BikeProtocol;
 import mps.mps_bike.db.DbContract;
 import mps.mps_bike.main.MainActivity;
+import mps.mps_bike.main.PanelView;
 
 /** Rides from the main screen's Go: the dashboard, its stops, the stored ride, its summary and the mileage. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +223,26 @@ public class RideTest {
         assertTrue(shown(a, R.id.panelview));
         live(5000);
         assertTrue(shown(a, R.id.record_title));
+    }
+
+    @Test
+    public void thePanelDrawsAgainOnceReattachedAndItsBarKeepsItsProportionOnANarrowScreen() throws Exception {
+        AppHost.pack(true);
+        MainActivity a = start();
+        tap(a, 0);
+        live(1000);
+        View panel = a.findViewById(R.id.panelview);
+        ViewGroup parent = (ViewGroup) panel.getParent();
+        int at = parent.indexOfChild(panel);
+        parent.removeView(panel);
+        parent.addView(panel, at);
+        panel.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+
+        // the bar image is stretched to the screen's width, here half its own
+        Bitmap bar = BitmapFactory.decodeResource(a.getResources(), R.drawable.img_power_0);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setWidth(bar.getWidth() / 2);
+        panel = new PanelView(a, null);
+        assertEquals(bar.getHeight() / 2, (int) ReflectionHelpers.getField(panel, "bitmapHeight"));
     }
 
     @Test

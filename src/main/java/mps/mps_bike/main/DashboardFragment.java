@@ -118,7 +118,7 @@ public class DashboardFragment extends BaseFragment {
                     } else if (chargingCounter-- == 0) {
                         Log.w("DashboardFragment", "handleUIData, charging before stop record ?? ");
                         stopRecording();
-                        break;
+                        return;
                     }
                     msg.arg1 = message.getInt("temperature");
                     msg.arg2 = message.getInt("soc");
@@ -156,20 +156,21 @@ public class DashboardFragment extends BaseFragment {
 
                 panelView.setValue(msg.arg2, 1, true);
             } else if (msg.what == BikeProtocol.DataType.SPEED_DISTANCE.getValue()) {
-                float speed = msg.arg1 / 10.0f * Units.getScale(0);
+                float rawSpeed = msg.arg1 / 10.0f;
+                float speed = rawSpeed * Units.getScale(0);
 
                 Log.d("DashboardFragment", "location speed, passed : " + msg.arg1 / 10.0f + " transformed: " + speed);
                 panelView.setValue(speed, 3, true);
-                // -1 is the sentinel for no speed. The GPS icon only changes when the speed leaves
-                // or reaches -1.
-                if (mPreSpeed != speed) {
+                // -1 is the sentinel for no speed, before scaling. The GPS icon only changes when
+                // the speed leaves or reaches -1.
+                if (mPreSpeed != rawSpeed) {
                     if (mPreSpeed == -1) {
                         gpsIcon.setImageResource(R.drawable.ic_dashboard_gps_n);
-                    } else if (speed == -1) {
+                    } else if (rawSpeed == -1) {
                         gpsIcon.setImageResource(R.drawable.ic_dashboard_gps_d);
                     }
                     Log.d("DashboardFragment", "Handler, mPreSpeed " + mPreSpeed);
-                    mPreSpeed = speed;
+                    mPreSpeed = rawSpeed;
                 }
                 if (msg.obj != null && (Float) msg.obj >= 0) {
                     distanceText.setText(String.format("%.2f %s", Units.getScale(0) * (Float) msg.obj, Units.getUnitLabel(0)));

@@ -170,11 +170,11 @@ public class MainFragment extends BaseFragment {
                         break;
                     case 3:
                         // charging still holds the previous reading here. A switch into charging
-                        // disables go, and a switch out of charging enables it.
+                        // disables go, and a switch out of charging enables it unless locked.
                         if (charging != isCharging) {
                             if (!charging) {
                                 adapter.setImageAt(0, R.drawable.ic_main_go_d);
-                            } else {
+                            } else if (!locked) {
                                 adapter.setImageAt(0, R.drawable.ic_main_go_n);
                             }
                             adapter.notifyDataSetChanged();

@@ -31,7 +31,7 @@ public class PanelView extends View {
     private int        viewWidth, viewHeight;
     /**
      * Index 0 is decoded in init and drawn behind the unfilled part of the bar. Indexes 1..4 are
-     * the level images, decoded on demand.
+     * the level images, decoded on demand. All are decoded again on a draw after a detach.
      */
     private Bitmap[]   bitmaps = new Bitmap[5];
     private final int[]   bitmapResIds = {R.drawable.img_power_0,
@@ -186,8 +186,9 @@ public class PanelView extends View {
         // Outer ring radius: the arc centre minus the arc thickness, the ring stroke and padding.
         outerRadius = centerY - (arcThickness + (outerStrokeWidth+outerStrokeWidth)*widthratio + padding);
         bitmaps[0] = BitmapFactory.decodeResource(getResources(), bitmapResIds[0]);
-        // Integer division: a 500 px wide image on a 1080 px screen gives a factor of 2, not 2.16.
-        bitmapHeight = bitmaps[0].getHeight()*(viewWidth/bitmaps[0].getWidth());
+        // The image is stretched to the screen width, its height in proportion: a 500 x 20 px image
+        // on a 1080 px screen gives 43 (from 43.2).
+        bitmapHeight = bitmaps[0].getHeight()*viewWidth/bitmaps[0].getWidth();
         // BlurMaskFilter is not supported by hardware-accelerated drawing, hence the software
         // layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -274,6 +275,7 @@ public class PanelView extends View {
 
         float ang = 135;
         arcPaint.setStyle(Paint.Style.STROKE);
+        arcPaint.setAntiAlias(true);
         arcPaint.setColor(ContextCompat.getColor(context, R.color.WattNormal));
 
         arcPaint.setStrokeWidth(outerStrokeWidth);
@@ -309,8 +311,11 @@ public class PanelView extends View {
         canvas.drawText(speedText, centerX - speedTextWidth/2, speedY, speedPaint);
         speedPaint.setMaskFilter(null);
 
-        // Turns off anti-aliasing for the bitmap draws below.
+        // Turns off anti-aliasing for the bitmap draws below; the next draw turns it on again.
         arcPaint.setAntiAlias(false);
+        // Detaching released the images.
+        loadBitmap(0);
+        loadBitmap(levelIndex);
 
         if (4 == levelIndex) {
             bottomOffset = 1;

@@ -130,7 +130,7 @@ public class PercentTextView extends View {
 
     /**
      * The bitmap is decoded lazily. onDetachedFromWindow recycles it and sets it to null, so it is
-     * decoded again on the next negative level.
+     * decoded again on the next draw of a negative level.
      */
     private void ensureNoBikeBitmap() {
         if (noBikeBitmap == null) {
@@ -187,9 +187,10 @@ public class PercentTextView extends View {
         super.onDraw(moki);
         drawnWidth = 0;
         textBaselineY = 0;
-        // This branch needs noBikeBitmap. Only setLevel with a negative level loads it, and
-        // detaching clears it.
+        // This branch needs noBikeBitmap. setLevel with a negative level loads it, detaching
+        // clears it, and a draw after reattaching loads it again.
         if (batteryLevel < 0) {
+            ensureNoBikeBitmap();
             // no level available: draw the no-bike icon and the access error text
             textPaint.setTypeface(errorTypeface);
             // The bitmap is centred in the valueWidth by lineHeight box.

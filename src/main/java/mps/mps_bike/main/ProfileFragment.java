@@ -53,7 +53,7 @@ public class ProfileFragment extends BaseFragment{
                 Log.d("Profile", "save to shared preference");
                 // This is the same activity-private preferences file that onStart reads.
                 SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
-                if (weightEdit.getText().length() != 0) {
+                if (isNumber(weightEdit)) {
                     float weight = Float.parseFloat(weightEdit.getText().toString());
                     // Converts display units to stored units. If getScale(3) were 2, entering 120
                     // would store 60.
@@ -62,7 +62,7 @@ public class ProfileFragment extends BaseFragment{
                     // Gets the rounded stored weight, the same value onStart passes.
                     mainActivity.setUnitSwitch(Math.round(weight));
                 }
-                if (heightEdit.getText().length() != 0) {
+                if (isNumber(heightEdit)) {
                     float height = Float.parseFloat(heightEdit.getText().toString());
                     height = height / Units.getScale(2);
                     editor.putFloat(getString(R.string.height), height);
@@ -80,6 +80,18 @@ public class ProfileFragment extends BaseFragment{
                 editor.apply();
 		}
 	}
+
+    /**
+     * An empty field or a partial number such as a lone "." is no number, and is not saved.
+     */
+    private static boolean isNumber(EditText edit) {
+        try {
+            Float.parseFloat(edit.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
