@@ -151,10 +151,10 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                                 flagBits >>= 1;
                                 lastCellBits >>= 1;
                             }
-                            // Stores the raw flags, not the shifted copy, so the next packet is
-                            // diffed against this packet's flags.
-                            lastCellBits = record.cellFlags;
                         }
+                        // Stores the raw flags, not the shifted copy, so the next packet is
+                        // diffed against this packet's flags.
+                        lastCellBits = record.cellFlags;
                         break;
                     case "tab3":
                         overChargeVoltage.setText("" + record.overChargeVoltage);
@@ -184,8 +184,8 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                                 flagBits >>= 1;
                                 statusBits >>= 1;
                             }
-                            statusBits = record.statusBits;
                         }
+                        statusBits = record.statusBits;
                         break;
                     default:
                         Log.w("DiagnosticFragment", "error tab string : " + currentTab);

@@ -184,11 +184,13 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    expectedHash = null;
                     try {
                         URL hashUrl = new URL(url + ".sha");
                         BufferedReader hashIn = new BufferedReader(new InputStreamReader(hashUrl.openStream()));
                         expectedHash = hashIn.readLine();
                         hashIn.close();
+                        if (expectedHash == null || expectedHash.isEmpty()) throw new Exception("empty hash");
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, e.getMessage());
@@ -315,6 +317,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                 digest = messageDigest.digest();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                outputFile.delete();
                 return null;
             }
 
@@ -370,14 +373,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                     if(newFwVersion.length == oldFwVersion.length) {
                         if(newFwVersion[newFwVersion.length - 2] == oldFwVersion[newFwVersion.length - 2]) {
                             for(int i = 0; i < newFwVersion.length - 2; i++) {
-                                if(newFwVersion[i] > oldFwVersion[i]) {
-                                    checkOk = 1;
+                                if(newFwVersion[i] != oldFwVersion[i]) {
+                                    checkOk = newFwVersion[i] > oldFwVersion[i] ? 1 : -1;
                                     break;
                                 }
                             }
                             if(checkOk == 1) {
                                 errorCode = 0;
-                            } else {
+                            } else if(checkOk == 0) {
                                 checkOk = newFwVersion[newFwVersion.length - 1] > oldFwVersion[newFwVersion.length - 1] ? 1 : 0;
                             }
                         }
@@ -385,6 +388,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                 }
                 if(checkOk == 1) {
                     int sSize = segmentCount;
+                    Arrays.fill(romPacket, 11, romPacket.length - 2, (byte) 0);
                     for(int i = 11; i < romPacket.length - 2; i++) {
                         if(sSize > 0) {
                             romPacket[i] = (byte) (sSize % 256);
@@ -401,6 +405,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                     addChecksum(romPacket);
                     mainActivity.sendBytes(romPacket);
                     replyReceived = false;
+                    errorCode = 3;
                     statusText.setText("transfer...");
                     new Thread(new Runnable() {
                         @Override
@@ -471,9 +476,9 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                                     }
                                     if (!replyReceived) {
                                         selectedFile.wait(3000);
-                                        if (replyReceived && expectReply == romReply) {
-                                            currentSegment++;
-                                        }
+                                    }
+                                    if (replyReceived && expectReply == romReply) {
+                                        currentSegment++;
                                     }
                                 }
                             } catch (Exception e) {
@@ -494,7 +499,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
             } else if(msg.what == DataType.ROM_CHANGE.getValue()){
                 romProgress.setProgress(currentSegment * 100 / segmentCount);
             } else if(msg.what == 10001) {
-                if(currentSegment < segmentCount + 1) {
+                if(currentSegment < segmentCount + 2) {
                     statusText.setText(statusMessages[errorCode]);
                 } else {
                     statusText.setText("done");

@@ -487,9 +487,14 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
                             params.writeBytes(BikeUtils.toAsciiBytes(v.getText().toString()), Integer.parseInt(getTag().toString()));
                         else {
                             String paramIdx = getTag().toString();
-                            // The text must be a decimal integer; Integer.parseInt throws on
-                            // anything else, including an empty field.
-                            int num = Integer.parseInt(v.getText().toString());
+                            // The text must be a decimal integer; anything else, including an
+                            // empty field, writes nothing.
+                            int num;
+                            try {
+                                num = Integer.parseInt(v.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return false;
+                            }
                             // With tag "12s", input 25 becomes 2 because integer division drops
                             // the remainder. With "12v", input 4 becomes 3276. A tag ending in a
                             // digit is written unscaled.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 
 import java.nio.ByteBuffer;
@@ -14,6 +15,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import mps.mps_bike.AppHost;
@@ -86,5 +88,33 @@ public class DiagnosticTest {
         pack.goOutOfRange();
         assertTrue(AppHost.until(() -> "bt disconnected".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("bt disconnected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFlagClearedAfterTwoEqualPacketsIsRepainted() {
+        BatteryPack pack = AppHost.pack(true);
+        pack.linkTimeoutMs = 600000;
+        MainActivity a = settings();
+        View d = page(a, R.id.diagnostic_static, "DiagnosticFragment");
+        DiagnosticFragment f = (DiagnosticFragment) a.getSupportFragmentManager().findFragmentByTag("DiagnosticFragment");
+        pack.goOutOfRange(); // only the frames below reach the screen
+        ShadowLooper.idleMainLooper();
+        byte[] frame = new byte[124];
+        Bundle b = new Bundle();
+        b.putByteArray("measuredata", frame);
+        tab(d, 1);
+        for (int flags : new int[] {4, 4, 0}) {
+            BatteryPack.le(frame).putShort(70, (short) flags);
+            f.protocolCallback.onData(BikeProtocol.DataType.MEASURE_DATA, b);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.WHITE, (int) colour(d, R.id.vol03));
+        tab(d, 2);
+        for (int bits : new int[] {1, 1, 0}) {
+            BatteryPack.le(frame).putInt(42, bits);
+            f.protocolCallback.onData(BikeProtocol.DataType.MEASURE_DATA, b);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.WHITE, (int) colour(d, R.id.over_charge_vol));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import mps.mps_bike.AppHost;
 import mps.mps_bike.BatteryPack;
 import mps.mps_bike.R;
+import mps.mps_bike.common.BikeProtocol;
 import mps.mps_bike.common.BikeUtils;
 import mps.mps_bike.db.FirmwareManager;
 import mps.mps_bike.main.MPSFirebaseInstanceIDService;
@@ -69,6 +71,16 @@ public class FirmwareUpdateTest {
         }
     }
 
+    /** A measure frame from the pack at 80 % with firmware 01.0001.A1. */
+    private static Bundle measure() {
+        byte[] frame = new byte[124];
+        BatteryPack.le(frame).putShort(58, (short) 800);
+        System.arraycopy("01.0001.A1".getBytes(), 0, frame, 106, 10);
+        Bundle b = new Bundle();
+        b.putByteArray("measuredata", frame);
+        return b;
+    }
+
     private static String send(View page, String name) {
         select(page, name);
         page.findViewById(R.id.start_send_firmware).performClick();
@@ -80,6 +92,7 @@ public class FirmwareUpdateTest {
     public void downloadListSelectAndDelete() throws Exception {
         byte[] good = firmware(3 * 256 + 100);
         Map<String, byte[]> files = new HashMap<>();
+        boolean[] cut = {false};
         files.put("/fw/01.0002.A1.bin", good);
         files.put("/fw/01.0002.A1.bin.sha", BikeUtils.toHexString(MessageDigest.getInstance("SHA-256").digest(good)).getBytes());
         files.put("/fw/01.0003.A1.bin", good);
@@ -87,6 +100,12 @@ public class FirmwareUpdateTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/fw/", x -> {
             byte[] body = files.get(x.getRequestURI().getPath());
+            if (cut[0] && x.getRequestURI().getPath().endsWith(".bin")) {
+                x.sendResponseHeaders(200, 0);
+                x.getResponseBody().write(body, 0, 300);
+                x.getResponseBody().flush();
+                throw new RuntimeException("connection lost");
+            }
             x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) x.getResponseBody().write(body);
             x.close();
@@ -126,6 +145,16 @@ public class FirmwareUpdateTest {
             ShadowLooper.idleMainLooper();
             assertEquals(0, list.getCount());
             assertFalse(new File(bin, "01.0002.A1.bin").exists());
+
+            // the connection breaks during the download, then a retry
+            cut[0] = true;
+            shadowOf(web).getDownloadListener().onDownloadStart(url + "01.0002.A1.bin", "", "", "application/octet-stream", good.length);
+            assertTrue(AppHost.until(() -> web.isEnabled()));
+            assertFalse(new File(bin, "01.0002.A1.bin").exists());
+            cut[0] = false;
+            shadowOf(web).getDownloadListener().onDownloadStart(url + "01.0002.A1.bin", "", "", "application/octet-stream", good.length);
+            assertTrue(AppHost.until(() -> list.getCount() == 1));
+            assertArrayEquals(good, Files.readAllBytes(new File(bin, "01.0002.A1.bin").toPath()));
         } finally {
             server.stop(0);
         }
@@ -137,9 +166,10 @@ public class FirmwareUpdateTest {
         File bin = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bin");
         assertTrue(bin.mkdir());
         byte[] good = firmware(40 * 256 + 100);
-        for (String name : new String[] {"01.0002.A1.bin", "01.0002.B1.bin", "1.0002.A1.bin"}) {
+        for (String name : new String[] {"01.0002.A1.bin", "01.0002.B1.bin", "1.0002.A1.bin", "00.0009.A1.bin", "01.0000.A2.bin"}) {
             Files.write(new File(bin, name).toPath(), good);
         }
+        Files.write(new File(bin, "01.0003.A1.bin").toPath(), firmware(300 * 256));
         MainActivity a = settings();
         View p = page(a, R.id.changerom_static, "ChangeRomFragment");
         // the first measure frame after linking only records the version: no answer to the check
@@ -150,6 +180,8 @@ public class FirmwareUpdateTest {
         assertEquals("ask fail", status(p));
         assertEquals("ver. fail", send(p, "01.0002.B1.bin"));
         assertEquals("ver. fail", send(p, "1.0002.A1.bin"));
+        assertEquals("ver. fail", send(p, "00.0009.A1.bin"));
+        assertEquals("ver. fail", send(p, "01.0000.A2.bin"));
         pack.soc = 10;
         assertEquals("soc low", send(p, "01.0002.A1.bin"));
         pack.soc = 80;
@@ -159,6 +191,18 @@ public class FirmwareUpdateTest {
         Arrays.fill(padded, good.length, padded.length, (byte) 0xff);
         assertArrayEquals(padded, pack.firmware());
 
+        // a larger firmware (300 segments) passes the check but the pack is gone, then the smaller one again
+        select(p, "01.0003.A1.bin");
+        pack.goOutOfRange();
+        p.findViewById(R.id.start_send_firmware).performClick();
+        ((FirmwareUpdateFragment) a.getSupportFragmentManager().findFragmentByTag("ChangeRomFragment"))
+                .deviceListener.onData(BikeProtocol.DataType.MEASURE_DATA, measure());
+        assertTrue(AppHost.until(() -> !status(p).endsWith("...")));
+        assertEquals("transfer fail", status(p));
+        pack.comeBackInRange();
+        assertEquals("done", send(p, "01.0002.A1.bin"));
+        assertArrayEquals(padded, pack.firmware());
+
         // the pack stops answering during a transfer
         select(p, "01.0002.A1.bin");
         p.findViewById(R.id.start_send_firmware).performClick();
@@ -166,6 +210,30 @@ public class FirmwareUpdateTest {
         progress.setProgress(0);
         assertTrue(AppHost.until(() -> progress.getProgress() > 0));
         pack.goOutOfRange();
+        assertTrue(AppHost.until(() -> !status(p).endsWith("...")));
+        assertEquals("transfer fail", status(p));
+    }
+
+    @Test
+    public void anUnconfirmedLastSegmentIsNoSuccess() throws Exception {
+        BatteryPack pack = AppHost.pack(true);
+        pack.linkTimeoutMs = 600000;
+        File bin = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bin");
+        assertTrue(bin.mkdir());
+        Files.write(new File(bin, "01.0002.A1.bin").toPath(), firmware(100));
+        MainActivity a = settings();
+        View p = page(a, R.id.changerom_static, "ChangeRomFragment");
+        FirmwareUpdateFragment f = (FirmwareUpdateFragment) a.getSupportFragmentManager().findFragmentByTag("ChangeRomFragment");
+        select(p, "01.0002.A1.bin");
+        pack.goOutOfRange(); // only the replies below reach the page
+        p.findViewById(R.id.start_send_firmware).performClick();
+        f.deviceListener.onData(BikeProtocol.DataType.MEASURE_DATA, measure());
+        ShadowLooper.idleMainLooper();
+        assertEquals("transfer...", status(p));
+        // the start packet is answered with the segment count; its one segment is not
+        Bundle reply = new Bundle();
+        reply.putInt("romchange", 1 << 8);
+        f.deviceListener.onData(BikeProtocol.DataType.ROM_CHANGE, reply);
         assertTrue(AppHost.until(() -> !status(p).endsWith("...")));
         assertEquals("transfer fail", status(p));
     }

@@ -61,6 +61,8 @@ public class PackParamsTest {
         ByteBuffer.wrap(expected).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(200, 37).putInt(256, 99);
         edit(p, R.id.temperature_interval_time, "370");
         edit(p, R.id.battery_id, "99");
+        edit(p, R.id.battery_id, "");
+        edit(p, R.id.temperature_interval_time, "37 s");
         tab(p, 0);
         edit(p, R.id.full_cell_voltage, "5");
         BatteryPack.le(expected).putInt(12, 5 * 819);
