@@ -22,6 +22,7 @@ import com.google.maps.android.PolyUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -135,6 +136,28 @@ public class HistoryTest {
         assertTrue(routeImage.exists());
         RideTest.leave(a);
         assertTrue(row(0).isShown());
+    }
+
+    @Test
+    public void rowsPassedOverByAJumpShowTheirDayWhenReached() throws Exception {
+        AppHost.pack(false);
+        a = AppHost.start().get();
+        long day = RideTest.midnight(RideTest.midnight(System.currentTimeMillis()) - 3600000L);
+        String path = PolyUtil.encode(Arrays.asList(new LatLng(25, 121.5), new LatLng(25.001, 121.5)));
+        for (int i = 0; i < 40; i++) DbContract.Records.insertActiveRecord(a, day + i * 60000, 60, 1f, 10f, 20f, 50, 1, path);
+        DbContract.Records.insertDayRecord(a, day, 40f, 40);
+        RideTest.tap(a, 2);
+        RecyclerView list = a.findViewById(R.id.history_list);
+        list.scrollToPosition(39);
+        AppHost.run(300);
+        list.scrollToPosition(20);
+        AppHost.run(300);
+        // one day: only the first row shows its header
+        assertEquals(View.GONE, row(21).findViewById(R.id.date_title).getVisibility());
+        list.scrollToPosition(0);
+        AppHost.run(300);
+        assertEquals(BikeProtocol.dateFormats.format(day), text(row(0), R.id.date));
+        assertEquals("40.00 km", text(row(0), R.id.acc_distance));
     }
 
     @Test

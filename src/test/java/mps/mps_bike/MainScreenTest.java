@@ -107,6 +107,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aReusedIconViewShowsTheImageOfItsNewPosition() {
+        AppHost.pack(false);
+        start(false);
+        View lock = row().getAdapter().getView(1, row().getChildAt(0), row());
+        assertEquals(R.drawable.ic_main_lock_d,
+                shadowOf(((ImageView) lock.findViewById(R.id.iv_pic)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void batteryChargingAndFault() {
         BatteryPack pack = AppHost.pack(true);
         pack.soc = 60;

@@ -28,13 +28,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.PolyUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -299,6 +304,28 @@ public class RideTest {
         leave(a);
         assertEquals("0.07", text(a, R.id.main_today_value));
         assertEquals("0.07", text(a, R.id.main_total_value));
+    }
+
+    @Test
+    public void anOfflineRouteThatLeavesPastACornerIsDrawnToTheEdgeItCrosses() throws Exception {
+        AppHost.pack(false);
+        MainActivity a = AppHost.start().get();
+        ShadowStatFs.registerStats(a.getDataDirPath(), 100000, 100000, 100000);
+        offline(a);
+        long start = midnight(System.currentTimeMillis()) - 3600000L;
+        // the image spans 0.02 degrees either side of the first point: the route leaves past its top right corner
+        List<LatLng> route = new ArrayList<>();
+        for (int i = 0; i < 5; i++) route.add(new LatLng(25 + i * 0.03, 121.5 + i * 0.021));
+        DbContract.Records.insertActiveRecord(a, start, 60, 1f, 10f, 20f, 50, 1, PolyUtil.encode(route));
+        tap(a, 2);
+        RecyclerView list = a.findViewById(R.id.history_list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.content).performClick();
+        live(500);
+        byte[] png = Files.readAllBytes(new File(a.getDataDirPath(), start + "null.png").toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        // from the centre through the top edge at 0.85 of the width: 0.3 of the way there, below the texts
+        assertEquals(a.getColor(R.color.MediumAquamarine),
+                image.getPixel(Math.round(0.605f * image.getWidth()), Math.round(0.35f * image.getHeight())));
     }
 
     @Test

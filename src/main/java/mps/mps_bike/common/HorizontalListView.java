@@ -17,8 +17,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private final Rect hitRect = new Rect();
 
-    // Views are fetched anew after every change, since ImageListAdapter sets images only on new
-    // views.
+    // Views are fetched anew after every change.
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {

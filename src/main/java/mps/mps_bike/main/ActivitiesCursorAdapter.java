@@ -110,9 +110,9 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
     public void bindViewHolder(ActivityViewHolder viewHolder, Cursor cursor, int position) {
             Long epochTime = cursor.getLong(epochColumn);
 
-            // A stamp is only computed here when the list has no entry yet for this position. An
-            // existing entry, including a 0 placeholder, is left as is.
-            if (position >= dayStamps.size()) {
+            // A stamp is computed here when the list has no entry yet for this position or holds
+            // a 0 placeholder for it. An existing stamp is left as is.
+            if (position >= dayStamps.size() || 0 == dayStamps.get(position)) {
                 if (position > dayStamps.size()) {
                     for (int i = dayStamps.size(); i < position; i++) {
                         dayStamps.add(i, 0L);
@@ -125,7 +125,10 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
-                dayStamps.add(position, calendar.getTimeInMillis());
+                if (position < dayStamps.size())
+                    dayStamps.set(position, calendar.getTimeInMillis());
+                else
+                    dayStamps.add(position, calendar.getTimeInMillis());
             }
 
             if (position > 0) {

@@ -68,17 +68,18 @@ public class ImageListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The image is set only when a new view is inflated. A non-null convertView is returned as
-		// it was.
+		// A new view gets its own holder; a non-null convertView is reused with its holder. Either
+		// way the image for this position is set.
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.horizontallistview_item,
 					null);
+			holder = new ImageHolder();
 			holder.imageView = (ImageView) convertView.findViewById(R.id.iv_pic);
-			holder.imageView.setImageResource(imageIds[position]);
 			convertView.setTag(holder);
 		}else{
 			holder = (ImageHolder) convertView.getTag();
 		}		
+		holder.imageView.setImageResource(imageIds[position]);
 		return convertView;
 	}
 

@@ -77,7 +77,7 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
      * Connectivity state: 0 while the ping is pending, 2 when it answered, 1 when it failed, -1
      * with no active network.
      */
-    private int pingResult;
+    private volatile int pingResult;
     private List<LatLng> route;
     /**
      * A null value marks the screen as needing a reload. onResume and onHiddenChanged call
@@ -150,12 +150,9 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             // Checked before the write. If the file was already there it is overwritten and shared
             // at once; a first write only reveals the share button.
             boolean fileExist = shareFile.exists();
-            FileOutputStream outputStream;
-            try {
-                outputStream = new FileOutputStream(shareFile);
+            try (FileOutputStream outputStream = new FileOutputStream(shareFile)) {
                 scaled.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
                 outputStream.flush();
-                outputStream.close();
                 // Reached only when the PNG was written without an exception.
                 activity.setSuspended(true);
             } catch (Exception e) {
@@ -306,7 +303,7 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
 
                         if (startx >= 0) {
                             // 12 is above plus below, so the exit is on the bottom edge. Otherwise
-                            // the right edge is tried, then the left.
+                            // the right edge is tried, then the left, then the bottom.
                             if (bothCode ==12) {
                                 endx = intersectX(end_x, end_y, x, y, endy, bitmap.getWidth());
                             } else {
@@ -314,6 +311,10 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
                                 if (endy < 0) {
                                     endy = intersectY(end_x, end_y, x, y, 0, bitmap.getHeight());
                                     endx = 0;
+                                }
+                                if (endy < 0) {
+                                    endy = bitmap.getHeight();
+                                    endx = intersectX(end_x, end_y, x, y, endy, bitmap.getWidth());
                                 }
                             }
                             canvas.drawLine(startx, starty, endx, endy, paint);
@@ -354,14 +355,14 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         canvas.drawText(text, posX, posY + (fontMetrics.descent - fontMetrics.ascent), paint);
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.flush();
-            out.close();
             activity.setSuspended(true);
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial file would stop every later redraw.
+            file.delete();
         }
         bitmap.recycle();
     }
@@ -384,7 +385,7 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             clipx = (float) (startx + (endx - startx) * (starty - ey) / (starty - endy));
             offy = ey;
         }
-        if (code == 0) {
+        if ((code & 0x03) != 0 && (code & 0x0c) != 0) {
             if (clipx < 0 || clipx > bitmap.getWidth()) {
                 clipx = 0;
                 offy = 0;
