@@ -157,6 +157,10 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
                 activity.setSuspended(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A missing or partial file is neither offered nor shared.
+                shareFile.delete();
+                scaled.recycle();
+                return;
             }
 
             // Only the scaled copy is recycled; the bitmap passed in is left alone.
