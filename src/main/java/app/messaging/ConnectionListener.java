@@ -7,7 +7,7 @@ public interface ConnectionListener {
 
     void connectionLost(Throwable cause);
 
-    void messageArrived(String topicName, Message2 message);
+    void messageArrived(String topicName, Message message);
 
     void deliveryComplete(CompletionToken token);
 

@@ -12,7 +12,7 @@ public class DeliveryToken extends TokenBase implements CompletionToken {
         super(topicName);
     }
 
-    protected void notifyReceived(Message2 message) {
+    protected void notifyReceived(Message message) {
         token.setMessage(message);
     }
 

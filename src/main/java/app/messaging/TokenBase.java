@@ -17,13 +17,13 @@ public class TokenBase {
 
     public static class Token {
         private final String key;
-        private Message2 message;
+        private Message message;
 
         Token(String key) {
             this.key = key;
         }
 
-        public void setMessage(Message2 message) {
+        public void setMessage(Message message) {
             this.message = message;
         }
     }

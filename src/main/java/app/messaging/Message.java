@@ -3,5 +3,5 @@ package app.messaging;
 /**
  * A message delivered to a ConnectionListener or recorded on a delivery token.
  */
-public class Message2 {
+public class Message {
 }
