@@ -3,6 +3,7 @@ package view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -35,9 +36,9 @@ public class LabelEditText extends LinearLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrGroupA);
+        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.labelEditTextAttrs);
         labelText = a.getString(0);
-        inputType = a.getInt(1, 2);
+        inputType = a.getInt(1, InputType.TYPE_CLASS_NUMBER);
         a.getValue(4, value);
         enabled = a.getBoolean(3, false);
 
@@ -57,8 +58,8 @@ public class LabelEditText extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        labelView = (TextView) findViewById(R.id.label);
-        inputView = (EditText) findViewById(R.id.editText);
+        labelView = findViewById(R.id.label);
+        inputView = findViewById(R.id.editText);
 
         labelView.setText(labelText);
         inputView.setInputType(inputType);

@@ -91,7 +91,7 @@ public class BatteryPack {
         if (!inRange) return;
         byte[] name = device.getName().getBytes(StandardCharsets.US_ASCII);
         byte[] record = ByteBuffer.allocate(23 + name.length).put(new byte[] {2, 0x01, 0x06, 17, 0x07})
-                .put(UartService.magicBytes).put((byte) (name.length + 1)).put((byte) 0x09).put(name).array();
+                .put(UartService.serviceUuidBytes).put((byte) (name.length + 1)).put((byte) 0x09).put(name).array();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             cb.onLeScan(device, rssi, record);

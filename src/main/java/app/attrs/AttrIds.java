@@ -6,7 +6,7 @@ package app.attrs;
  */
 public final class AttrIds {
 
-    public static final int[] attrGroupA = new int[]{
+    public static final int[] labelEditTextAttrs = new int[]{
             16843087,
             16843296,
             2130968794,
@@ -14,7 +14,7 @@ public final class AttrIds {
             2130969199
     };
 
-    public static final int[] attrGroupB = new int[]{
+    public static final int[] panelViewAttrs = new int[]{
             2130968622,
             2130968623,
             2130968767,
@@ -26,7 +26,7 @@ public final class AttrIds {
             2130969017
     };
 
-    public static final int[] attrGroupC = new int[]{
+    public static final int[] percentTextViewAttrs = new int[]{
             2130968576,
             2130968577,
             2130969014,

@@ -103,10 +103,10 @@ public class HistoryTest {
         start();
         // a header with the day's distance where the day changes, across midnight
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.date_title).getVisibility());
-        assertEquals(BikeProtocol.dateFormats.format(day1), text(row(0), R.id.date));
+        assertEquals(BikeProtocol.dayHeaderFormat.format(day1), text(row(0), R.id.date));
         assertEquals("6.21 mile", text(row(0), R.id.acc_distance));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.date_title).getVisibility());
-        assertEquals(BikeProtocol.dateFormats.format(day2), text(row(1), R.id.date));
+        assertEquals(BikeProtocol.dayHeaderFormat.format(day2), text(row(1), R.id.date));
         assertEquals("19.88 mile", text(row(1), R.id.acc_distance));
         assertEquals(View.GONE, row(2).findViewById(R.id.date_title).getVisibility());
         // each ride's image behind it; a ride without one gets the plain picture
@@ -117,7 +117,7 @@ public class HistoryTest {
         // calories: 4.0, 6.8 and 10.0 kcal per kg and hour below 11, from 11 and from 21 km/h
         open(0);
         View s = summary(a);
-        assertEquals(BikeProtocol.dateFormat.format(first), text(s, R.id.record_title));
+        assertEquals(BikeProtocol.rideTitleFormat.format(first), text(s, R.id.record_title));
         assertEquals("6.21 mile", text(s, R.id.distance_value));
         assertEquals("01:00:00", text(s, R.id.active_time_value));
         assertEquals("5 %", text(s, R.id.power_used_value));
@@ -156,7 +156,7 @@ public class HistoryTest {
         assertEquals(View.GONE, row(21).findViewById(R.id.date_title).getVisibility());
         list.scrollToPosition(0);
         AppHost.run(300);
-        assertEquals(BikeProtocol.dateFormats.format(day), text(row(0), R.id.date));
+        assertEquals(BikeProtocol.dayHeaderFormat.format(day), text(row(0), R.id.date));
         assertEquals("40.00 km", text(row(0), R.id.acc_distance));
     }
 

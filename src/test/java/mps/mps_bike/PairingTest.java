@@ -85,7 +85,7 @@ public class PairingTest {
         pack.advertise(-60);
         // an LE device without the UART service, and a dual-mode one with it, are left out
         scan(device("AA:00:00:00:00:02", BluetoothDevice.DEVICE_TYPE_LE), new byte[] {3, 0x03, 0x0f, 0x18});
-        scan(device("AA:00:00:00:00:03", BluetoothDevice.DEVICE_TYPE_DUAL), UartService.magicBytes);
+        scan(device("AA:00:00:00:00:03", BluetoothDevice.DEVICE_TYPE_DUAL), UartService.serviceUuidBytes);
         assertEquals(1, view.getAdapter().getCount());
         View item = view.getAdapter().getView(0, null, view);
         assertEquals("MPS-BAT", text(item, R.id.name));
@@ -111,10 +111,10 @@ public class PairingTest {
     public void scanRecordNeedsTheWholePattern() {
         AppHost.pack(false);
         ListView view = openDeviceList();
-        byte[] ends = UartService.magicBytes.clone();
+        byte[] ends = UartService.serviceUuidBytes.clone();
         Arrays.fill(ends, 1, ends.length - 1, (byte) 0);
         scan(device("AA:00:00:00:00:04", BluetoothDevice.DEVICE_TYPE_LE), ends);
-        scan(device("AA:00:00:00:00:05", BluetoothDevice.DEVICE_TYPE_LE), UartService.magicBytes);
+        scan(device("AA:00:00:00:00:05", BluetoothDevice.DEVICE_TYPE_LE), UartService.serviceUuidBytes);
         assertEquals(1, view.getAdapter().getCount());
         assertEquals("AA:00:00:00:00:05", ((BluetoothDevice) view.getAdapter().getItem(0)).getAddress());
     }

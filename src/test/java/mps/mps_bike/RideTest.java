@@ -276,7 +276,7 @@ public class RideTest {
 
         // the summary; calories from the default 60 kg at the band from 21 km/h
         View summary = summary(a);
-        assertEquals(BikeProtocol.dateFormat.format(start), text(summary, R.id.record_title));
+        assertEquals(BikeProtocol.rideTitleFormat.format(start), text(summary, R.id.record_title));
         assertEquals("0.07 km", text(summary, R.id.distance_value));
         assertEquals(String.format("00:00:%02d", activeTime), text(summary, R.id.active_time_value));
         assertEquals("3 %", text(summary, R.id.power_used_value));

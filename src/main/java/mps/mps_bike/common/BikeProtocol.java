@@ -41,8 +41,8 @@ public class BikeProtocol {
 
     // pack times, ride title, day header
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    public static final SimpleDateFormat dateFormat = new SimpleDateFormat("E, MMMM dd yyyy");
-    public static final SimpleDateFormat dateFormats = new SimpleDateFormat("yyyy/MM/dd E");
+    public static final SimpleDateFormat rideTitleFormat = new SimpleDateFormat("E, MMMM dd yyyy");
+    public static final SimpleDateFormat dayHeaderFormat = new SimpleDateFormat("yyyy/MM/dd E");
 
     // kcal per kg and hour below 11 km/h, from 11 to 21 km/h and from 21 km/h
     public static final float[] calorieFactors = {4.0f, 6.8f, 10.0f};

@@ -93,15 +93,15 @@ public class BikeUtils {
 	    return new String(chars);
 	}
 
-	public static String bytesToAscii(byte[] bytes, int offset, int dateLength) {
-		String dateString = "";
+	public static String bytesToAscii(byte[] bytes, int offset, int length) {
+		String text = "";
 		try {
 			// Bytes above 127 decode to the replacement character.
-			dateString = new String(bytes, offset, dateLength, "ASCII");
+			text = new String(bytes, offset, length, "ASCII");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return dateString;
+		return text;
 	}
 
     public static boolean getPreferenceBoolean(Activity context, String key, boolean defValue) {
@@ -111,12 +111,12 @@ public class BikeUtils {
         return prefs.getBoolean(key, defValue);
     }
 
-    // crc validation, CRC-16/CCITT over buffer[offset..dataLength] inclusive
-    public static short crc16(byte[] buffer, int offset, int dataLength) {
+    // crc validation, CRC-16/CCITT over buffer[offset..lastPos] inclusive
+    public static short crc16(byte[] buffer, int offset, int lastPos) {
         short crc = (short) 0xFFFF;
 
-        // With offset 2 and dataLength 5, four bytes are processed.
-        for (int pos = offset; pos <= dataLength; pos++) {
+        // With offset 2 and lastPos 5, four bytes are processed.
+        for (int pos = offset; pos <= lastPos; pos++) {
             // The cast applies to the byte before the shift. Sign extension only sets bits above
             // bit 15, which the compound assignment drops.
             crc ^= (short) buffer[pos] << 8;
@@ -223,10 +223,10 @@ public class BikeUtils {
         notifyMgr.notify(1, mBuilder.build());
     }
 
-    public static void setPreferenceBoolean(Activity context, String key, boolean dfValue) {
+    public static void setPreferenceBoolean(Activity context, String key, boolean value) {
         SharedPreferences prefs = context.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(key, dfValue);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
@@ -249,16 +249,16 @@ public class BikeUtils {
         editor.apply();
     }
 
-    public static PendingIntent scheduleRepeatingAlarm(Context context, PendingIntent scheduledFilePendingIntent, String scheduledFileAction, int requestCode, long startTime, long interval) {
+    public static PendingIntent scheduleRepeatingAlarm(Context context, PendingIntent pendingIntent, String action, int requestCode, long startTime, long interval) {
 
         // A passed intent is reused as is. Otherwise FLAG_UPDATE_CURRENT reuses a matching
         // existing PendingIntent and refreshes its extras. Keep the returned one so the alarm can
         // be cancelled.
-        if(scheduledFilePendingIntent == null) {
+        if(pendingIntent == null) {
             // explicit: since Android 8 a manifest receiver gets no implicit broadcast
-            Intent intent = new Intent(scheduledFileAction).setPackage(context.getPackageName());
+            Intent intent = new Intent(action).setPackage(context.getPackageName());
 
-            scheduledFilePendingIntent =
+            pendingIntent =
                     PendingIntent.getBroadcast(context,
                             requestCode,
                             intent,
@@ -271,8 +271,8 @@ public class BikeUtils {
 
         // RTC uses wall-clock milliseconds and does not wake the device. Setting again with the
         // same PendingIntent replaces the earlier alarm.
-        alarmMgr.setRepeating(AlarmManager.RTC, startTime, interval, scheduledFilePendingIntent);
+        alarmMgr.setRepeating(AlarmManager.RTC, startTime, interval, pendingIntent);
 
-        return scheduledFilePendingIntent;
+        return pendingIntent;
     }
 }

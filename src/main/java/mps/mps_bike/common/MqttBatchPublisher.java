@@ -76,8 +76,7 @@ public class MqttBatchPublisher {
     }
 
     public String getFallbackValue() {
-        String message = "null value of context";
-        Log.w(tag, message);
+        Log.w(tag, "null value of context");
         return null;
     }
 
@@ -144,7 +143,7 @@ public class MqttBatchPublisher {
     }
 
     // stores each sample once; the entry is built when all expected bits are set
-    public void setSample(int index, int p) {
+    public void setSample(int index, int value) {
         if(receivedMask == 0x3D7)
             return;
 
@@ -153,7 +152,7 @@ public class MqttBatchPublisher {
         if((receivedMask & mask) != 0)
             return;
 
-        samples[index] = p;
+        samples[index] = value;
         receivedMask |= mask;
         // The mask is never lowered here. Once complete, later calls return at the first check.
         if(receivedMask == 0x3D7) {

@@ -1,15 +1,15 @@
 package mps.mps_bike.common;
 
 /**
- * Mutable holder for one ride's figures. reset() puts every number back to 0 and the label to
+ * Mutable holder for one ride's figures. reset() puts every number back to 0 and the path to
  * null, so one instance can be reused for the next ride.
  */
 public class RideStats {
     private float   avgSpeed;
     private float   maxSpeed;
-    private int     cadence;
+    private int     calories;
     private int     powerUsage;
-    private String  label;
+    private String  path;
     private long    startTime;
     private long    duration;
     private float   distance;
@@ -17,9 +17,9 @@ public class RideStats {
     public void reset() {
         avgSpeed = 0;
         maxSpeed = 0;
-        cadence = 0;
+        calories = 0;
         powerUsage = 0;
-        label = null;
+        path = null;
         startTime = 0;
         duration = 0;
         distance = 0;
@@ -33,8 +33,8 @@ public class RideStats {
         return avgSpeed;
     }
 
-    public int getCadence() {
-        return cadence;
+    public int getCalories() {
+        return calories;
     }
 
     public float getDistance() {
@@ -53,8 +53,8 @@ public class RideStats {
         return powerUsage;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 
     public void setDuration(long duration) {
@@ -65,8 +65,8 @@ public class RideStats {
         this.avgSpeed = avgSpeed;
     }
 
-    public void setCadence(int cadence) {
-        this.cadence = cadence;
+    public void setCalories(int calories) {
+        this.calories = calories;
     }
 
     public void setDistance(float distance) {
@@ -85,8 +85,8 @@ public class RideStats {
         this.powerUsage = powerUsage;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     @Override

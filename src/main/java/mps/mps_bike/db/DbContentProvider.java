@@ -254,13 +254,13 @@ public class DbContentProvider extends ContentProvider {
         if (rowId > 0)
         {
             // URI of the inserted row
-            Uri noteUri = ContentUris.withAppendedId(itemUri, rowId);
+            Uri rowUri = ContentUris.withAppendedId(itemUri, rowId);
             // notify resolver, and the list URI that cursors of active records watch
-            getContext().getContentResolver().notifyChange(noteUri, null);
+            getContext().getContentResolver().notifyChange(rowUri, null);
             if (itemUri == DbContract.Records.activeRecordItemUri)
                 getContext().getContentResolver().notifyChange(DbContract.Records.activeRecordUri, null);
 
-            return noteUri;
+            return rowUri;
         }
 
         return null;

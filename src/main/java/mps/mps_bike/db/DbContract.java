@@ -31,9 +31,8 @@ public final class DbContract {
         public static int deleteActiveRecord(Context context, long epochTime) {
             ContentResolver resolver = context.getContentResolver();
 
-            int count = resolver.delete(activeRecordUri, Columns.EPOCH_TIME + "=?",
+            return resolver.delete(activeRecordUri, Columns.EPOCH_TIME + "=?",
                     new String[]{epochTime + ""});
-            return count;
         }
 
         /**
@@ -43,9 +42,8 @@ public final class DbContract {
         public static int deleteDayRecord(Context context, long epochTime) {
             ContentResolver resolver = context.getContentResolver();
 
-            int count = resolver.delete(dayRecordUri, Columns.EPOCH_TIME + "=?",
+            return resolver.delete(dayRecordUri, Columns.EPOCH_TIME + "=?",
                     new String[]{epochTime + ""});
-            return count;
         }
 
         /**

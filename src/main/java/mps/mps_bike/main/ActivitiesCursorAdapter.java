@@ -68,21 +68,21 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
      */
     private void deleteActivity(int position, long epochTime, float distance) {
         DbContract.Records.deleteActiveRecord(getContext(), epochTime);
-        String pathp = activityFolder + "/" + epochTime + ".png";
-        deleteFile(pathp);
-        pathp = activityFolder + "/" + epochTime + "null" + ".png";
-        deleteFile(pathp);
+        String path = activityFolder + "/" + epochTime + ".png";
+        deleteFile(path);
+        path = activityFolder + "/" + epochTime + "null" + ".png";
+        deleteFile(path);
         // Read the stamp before removing it. The removal shifts every later entry down by one,
         // which matches the row order of the cursor requeried below.
         long dayStampValue = dayStamps.get(position);
         dayStamps.remove(position);
         Cursor cursor = DbContract.Records.getDayRecord(context, dayStampValue);
         if (cursor != null) {
-            float tempDistance = cursor.getFloat(cursor.getColumnIndex("distance")) - distance;
+            float dayDistance = cursor.getFloat(cursor.getColumnIndex("distance")) - distance;
             int activityCounts = cursor.getInt(cursor.getColumnIndex("activitycounts")) - 1;
             cursor.close();
             if (activityCounts > 0) {
-                DbContract.Records.updateDayRecord(context, dayStampValue, tempDistance, activityCounts);
+                DbContract.Records.updateDayRecord(context, dayStampValue, dayDistance, activityCounts);
             } else {
                 DbContract.Records.deleteDayRecord(context, dayStampValue);
             }
@@ -157,11 +157,11 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
 
                 Cursor distanceCursor = DbContract.Records.getDayRecord(context, dayStamps.get(position));
                 if (distanceCursor != null) {
-                    float tmp = distanceCursor.getFloat(distanceCursor.getColumnIndex("distance"));
-                    viewHolder.distanceText.setText(String.format("%.2f %s", tmp * Units.getScale(0), Units.getUnitLabel(0)));
+                    float dayDistance = distanceCursor.getFloat(distanceCursor.getColumnIndex("distance"));
+                    viewHolder.distanceText.setText(String.format("%.2f %s", dayDistance * Units.getScale(Units.UnitType.DISTANCE), Units.getUnitLabel(Units.UnitType.DISTANCE)));
                     distanceCursor.close();
                 }
-                viewHolder.dateText.setText(BikeProtocol.dateFormats.format(dayStamps.get(position)));
+                viewHolder.dateText.setText(BikeProtocol.dayHeaderFormat.format(dayStamps.get(position)));
             }
             // Skips reloading the image when the holder already shows this epoch.
             if (viewHolder.epochTime != epochTime) {
@@ -257,12 +257,12 @@ public class ActivitiesCursorAdapter extends CursorRecyclerAdapter<ActivitiesCur
                         builder.setTitle(R.string.title_remove_activity).setMessage(R.string.content_remove_activity)
                                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface xdialog, int which) {
-                                        xdialog.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 }).setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface xdialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 deleteActivity(position, epochTime, distance);
                             }
                         });

@@ -73,10 +73,10 @@ public class BleScanner {
         // A view kept from an earlier activity, such as one recreated on rotation, is looked up
         // again on the current one.
         if (scanningView == null || scanningView.getContext() != this.activity) {
-            scanningView = (TextView) this.activity.findViewById(R.id.scanning);
-            RelativeLayout layout = (RelativeLayout) this.activity.findViewById(R.id.main_activity);
+            scanningView = this.activity.findViewById(R.id.scanning);
+            RelativeLayout layout = this.activity.findViewById(R.id.main_activity);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(200, 150);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 

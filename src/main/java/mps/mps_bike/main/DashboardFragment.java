@@ -43,8 +43,8 @@ public class DashboardFragment extends BaseFragment {
     private TextView activeTimeText;
     private ImageView btIcon;
     private ImageView gpsIcon;
-    private final int[] panelRanges = {1500, 170};
-    final boolean[] statusFlags = {true, true, true, true};
+    private final int[] cmdCycles = {1500, 170};
+    final boolean[] dataTypeFlags = {true, true, true, true};
     final Bundle[] dataBundles = {new Bundle(), new Bundle(), new Bundle(), new Bundle()};
 
     @Override
@@ -149,15 +149,15 @@ public class DashboardFragment extends BaseFragment {
             } else if (msg.what == BikeProtocol.DataType.SOC.getValue()) {
 
                 // A raw temperature of 60 or more is shown in red. Display is scale times raw plus
-                // offset for unit index 4, truncated to int.
+                // offset for the temperature unit, truncated to int.
                 int color = msg.arg1 >= 60 ? Color.RED : getResources().getColor(R.color.Silver);
                 temperatureText.setTextColor(color);
-                temperatureText.setText((int) (Units.getScale(4) * msg.arg1 + Units.getTemperatureOffset(4)) + Units.getUnitLabel(4));
+                temperatureText.setText((int) (Units.getScale(Units.UnitType.TEMPERATURE) * msg.arg1 + Units.getTemperatureOffset(Units.UnitType.TEMPERATURE)) + Units.getUnitLabel(Units.UnitType.TEMPERATURE));
 
                 panelView.setValue(msg.arg2, 1, true);
             } else if (msg.what == BikeProtocol.DataType.SPEED_DISTANCE.getValue()) {
                 float rawSpeed = msg.arg1 / 10.0f;
-                float speed = rawSpeed * Units.getScale(0);
+                float speed = rawSpeed * Units.getScale(Units.UnitType.DISTANCE);
 
                 Log.d("DashboardFragment", "location speed, passed : " + msg.arg1 / 10.0f + " transformed: " + speed);
                 panelView.setValue(speed, 3, true);
@@ -173,12 +173,12 @@ public class DashboardFragment extends BaseFragment {
                     mPreSpeed = rawSpeed;
                 }
                 if (msg.obj != null && (Float) msg.obj >= 0) {
-                    distanceText.setText(String.format("%.2f %s", Units.getScale(0) * (Float) msg.obj, Units.getUnitLabel(0)));
+                    distanceText.setText(String.format("%.2f %s", Units.getScale(Units.UnitType.DISTANCE) * (Float) msg.obj, Units.getUnitLabel(Units.UnitType.DISTANCE)));
                 }
             } else if (msg.what == BikeProtocol.DataType.ATIME.getValue()) {
                 // Seconds to HH:MM:SS. Example: 3725 gives 01:02:05.
                 activeTimeText.setText(String.format("%02d:%02d:%02d", msg.arg1 / 3600, msg.arg1 % 3600 / 60, msg.arg1 % 60));
-            } else if (msg.what == 105) {
+            } else if (msg.what == MainActivity.UIDATA_STATE_BT_TYPE) {
 
                 // State 0 sets one icon. Any other state sets the other icon and zeroes panels 2
                 // and 1 and the temperature text.
@@ -187,7 +187,7 @@ public class DashboardFragment extends BaseFragment {
                 } else {
                     btIcon.setImageResource(R.drawable.ic_dashboard_bt_d);
                     panelView.setValue(0, 2, true);
-                    temperatureText.setText("- " + Units.getUnitLabel(4));
+                    temperatureText.setText("- " + Units.getUnitLabel(Units.UnitType.TEMPERATURE));
                     panelView.setValue(0, 1, true);
                 }
             }
@@ -201,7 +201,7 @@ public class DashboardFragment extends BaseFragment {
      */
     private void stopRecording() {
         mPreSpeed = -1;
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(clockRunnable);
         activity.enableRecord(false);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.switchFragment(4,false);
@@ -209,15 +209,15 @@ public class DashboardFragment extends BaseFragment {
     }
 
     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
-    final Calendar c = Calendar.getInstance();
-    private final Runnable runnable = new Runnable() {
+    final Calendar calendar = Calendar.getInstance();
+    private final Runnable clockRunnable = new Runnable() {
 
         public void run() {
             // Reposts itself first, so the clock updates every 12 seconds until stopRecording
             // removes it.
             handler.postDelayed(this, 12000);
-            c.setTimeInMillis(System.currentTimeMillis());
-            timeText.setText(timeFormat.format(c.getTime()));
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            timeText.setText(timeFormat.format(calendar.getTime()));
         }
     };
 
@@ -244,8 +244,8 @@ public class DashboardFragment extends BaseFragment {
         gpsIcon = view.findViewById(R.id.gps_ok_idx);
 
         // setCmdList runs only when setDataCallback reports true.
-        if (activity.setDataCallback(statusFlags,dataListener,dataBundles)) {
-            activity.setCmdList(panelRanges);
+        if (activity.setDataCallback(dataTypeFlags,dataListener,dataBundles)) {
+            activity.setCmdList(cmdCycles);
         }
         return view;
     }
@@ -289,7 +289,7 @@ public class DashboardFragment extends BaseFragment {
             activity.setFullscreen();
             activity.enableRecord(true);
             chargingCounter = 3;
-            handler.post(runnable);
+            handler.post(clockRunnable);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         Log.d("DashboardFragment","onResume "+activity.getRecordData().getStartTime());

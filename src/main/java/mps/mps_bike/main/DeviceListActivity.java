@@ -95,10 +95,10 @@ public class DeviceListActivity extends Activity {
                 vg = (ViewGroup)inflater.inflate(R.layout.device_element, null);
             }
             BluetoothDevice device = devices.get(position);
-            TextView tvadd = ((TextView)vg.findViewById(R.id.address));
-            TextView tvname = ((TextView)vg.findViewById(R.id.name));
-            TextView tvpaired = ((TextView)vg.findViewById(R.id.paired));
-            TextView tvrssi = ((TextView)vg.findViewById(R.id.rssi));
+            TextView tvadd = vg.findViewById(R.id.address);
+            TextView tvname = vg.findViewById(R.id.name);
+            TextView tvpaired = vg.findViewById(R.id.paired);
+            TextView tvrssi = vg.findViewById(R.id.rssi);
             tvrssi.setVisibility(View.VISIBLE);
             // The cast keeps the low 8 bits of the stored RSSI; a value of 0 is treated as no
             // reading and the text is not set.
@@ -159,9 +159,7 @@ public class DeviceListActivity extends Activity {
      * Matching is moved to the UI thread because addDevice changes the adapter's list and views.
      */
     private void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-        final byte[] serviceUuidBytes = UartService.magicBytes;
-
-        runOnUiThread(() -> matchScanRecord(device, scanRecord, serviceUuidBytes, rssi));
+        runOnUiThread(() -> matchScanRecord(device, scanRecord, UartService.serviceUuidBytes, rssi));
     }
 
     // Adds the device when the scan record contains the service pattern
@@ -248,7 +246,7 @@ public class DeviceListActivity extends Activity {
         deviceRssi = new HashMap<>();
 
         // Find and set up the ListView for newly discovered devices
-        ListView newDevicesListView = (ListView)findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(adapter);
         newDevicesListView.setOnItemClickListener(itemClickListener);
 
@@ -256,7 +254,7 @@ public class DeviceListActivity extends Activity {
     }
 
     private void scanLeDevice(boolean enable) {
-        Button button = (Button) findViewById(R.id.btn_cancel);
+        Button button = findViewById(R.id.btn_cancel);
         int     disp;
 
         if (enable) {
@@ -315,8 +313,8 @@ public class DeviceListActivity extends Activity {
             return;
         }
         populateList();
-        emptyView = (TextView) findViewById(R.id.empty);
-        ((Button) findViewById(R.id.btn_cancel)).setOnClickListener(view -> onCancelClick(view));
+        emptyView = findViewById(R.id.empty);
+        findViewById(R.id.btn_cancel).setOnClickListener(view -> onCancelClick(view));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ImageListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.horizontallistview_item,
 					null);
 			holder = new ImageHolder();
-			holder.imageView = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.imageView = convertView.findViewById(R.id.iv_pic);
 			convertView.setTag(holder);
 		}else{
 			holder = (ImageHolder) convertView.getTag();

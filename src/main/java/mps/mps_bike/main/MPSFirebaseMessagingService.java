@@ -31,16 +31,16 @@ public class MPSFirebaseMessagingService extends FirebaseMessagingService {
             // All three keys are required. If any is missing, the message is only logged and
             // nothing is stored.
             if (product != null && verName != null && verLink != null) {
-                FirmwareManager ver = FirmwareManager.getInstance(this);
+                FirmwareManager firmwareManager = FirmwareManager.getInstance(this);
                 // Upsert keyed by product: an existing entry is updated, otherwise a new one is
                 // inserted.
-                if (ver.findFirmware(product) != null) {
-                    ver.updateFirmware(product, verName, verLink);
+                if (firmwareManager.findFirmware(product) != null) {
+                    firmwareManager.updateFirmware(product, verName, verLink);
                 }
                 else {
-                    ver.insertFirmware(product, verName, verLink);
+                    firmwareManager.insertFirmware(product, verName, verLink);
                 }
-                ver.isNewerVersion(verName);
+                firmwareManager.isNewerVersion(verName);
             }
             else {
                 Log.e("MPSFirebaseMsgService", "data null, to check the sent FCM: "+

@@ -95,7 +95,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     private static final int BLE_STATE_CONNECTED = 2;
     private static final int BLE_STATE_SERVICE_DISCOVERED = 3;
 
-    private static final int UIDATA_STATE_BT_TYPE = 105;
+    public static final int UIDATA_STATE_BT_TYPE = 105;
     private static final int UIDATA_STATE_POLL_BT = 106;
 
     private static final int REQUEST_ENABLE_BT = 3;
@@ -105,20 +105,20 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     private static final int BLE_PERMISSION_REQUEST_CODE = 1001;
     private static final int TARGET_BLE_DATA_RETRY = 5;
 
-    private static final long millisecond12months = TimeUnit.DAYS.toMillis(90);
+    private static final long millisecond3months = TimeUnit.DAYS.toMillis(90);
     private static final long millisecond1months = TimeUnit.DAYS.toMillis(30);
 
     final MainFragment mainFragment = new MainFragment();
-    final ActivitiesFragment settingsFragment = new ActivitiesFragment();
+    final ActivitiesFragment activitiesFragment = new ActivitiesFragment();
     final RecordFragment recordFragment = new RecordFragment();
-    final DashboardFragment helpFragment = new DashboardFragment();
-    final SettingsFragment historyFragment = new SettingsFragment();
-    final ProfileFragment deviceFragment = new ProfileFragment();
-    DiagnosticFragment diagnosticPageA = null;
-    FirmwareUpdateFragment diagnosticPageB = null;
+    final DashboardFragment dashboardFragment = new DashboardFragment();
+    final SettingsFragment settingsFragment = new SettingsFragment();
+    final ProfileFragment profileFragment = new ProfileFragment();
+    DiagnosticFragment diagnosticFragment = null;
+    FirmwareUpdateFragment firmwareUpdateFragment = null;
     PackParamsFragment paramsFragment = null;
     final BaseFragment[] pageFragments = {
-            helpFragment, null, settingsFragment, historyFragment, recordFragment, deviceFragment};
+            dashboardFragment, null, activitiesFragment, settingsFragment, recordFragment, profileFragment};
     BaseFragment currentFragment;
     BaseFragment previousFragment;
 
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     /**
      * Passed to saveRecord as the weight and stored with each record.
      */
-    private int unitSwitch = 60;
+    private int weight = 60;
     /**
      * Stays -1 until a charge reading arrives.
      */
@@ -248,9 +248,9 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                 Log.d("MainActivity", "now " + lastLocation.getSpeed());
                 activeTime++;
                 if (dataCallback != null) {
-                    Bundle a = dataBundles[DataType.ATIME.getValue()];
-                    a.putInt("activetime", activeTime);
-                    dataCallback.onData(DataType.ATIME, a);
+                    Bundle b = dataBundles[DataType.ATIME.getValue()];
+                    b.putInt("activetime", activeTime);
+                    dataCallback.onData(DataType.ATIME, b);
                 }
             }else {
                 Log.d("MainActivity", "now " + lastLocation.getSpeed());
@@ -779,7 +779,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
      */
     private boolean isScreenOn() {
         boolean isInteractive;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isInteractive = powerManager.isInteractive();
         } else {
             isInteractive = powerManager.isScreenOn();
@@ -934,8 +934,8 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         return true;
     }
 
-    public void setUnitSwitch(int unitSwitch) {
-        this.unitSwitch = unitSwitch;
+    public void setWeight(int weight) {
+        this.weight = weight;
     }
 
     /**
@@ -949,16 +949,16 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         }else {
             switch (action) {
                 case 11:
-                    if (diagnosticPageA == null) {
-                        diagnosticPageA = new DiagnosticFragment();
+                    if (diagnosticFragment == null) {
+                        diagnosticFragment = new DiagnosticFragment();
                     }
-                    next_fragment = diagnosticPageA;
+                    next_fragment = diagnosticFragment;
                     break;
                 case 12:
-                    if (diagnosticPageB == null) {
-                        diagnosticPageB = new FirmwareUpdateFragment();
+                    if (firmwareUpdateFragment == null) {
+                        firmwareUpdateFragment = new FirmwareUpdateFragment();
                     }
-                    next_fragment = diagnosticPageB;
+                    next_fragment = firmwareUpdateFragment;
                     break;
                 case 13:
                     if (paramsFragment == null) {
@@ -1086,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
     public void setFullscreen() {
         Log.d("MainActivity", "setFullscreen");
         fullscreen = true;
-        if(Build.VERSION.SDK_INT > 10){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             int flags =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1117,19 +1117,18 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         this.suspended = suspended;
     }
 
-    public void saveRecord(long startTime, long totalTime, float distance, float avgSpeed, float maxSpeed, int unit, int powerUsage, String title) {
+    public void saveRecord(long startTime, long totalTime, float distance, float avgSpeed, float maxSpeed, int weight, int powerUsage, String path) {
         recordData.setStartTime(startTime);
         recordData.setDuration(totalTime);
         recordData.setDistance(distance);
         recordData.setAvgSpeed(avgSpeed);
         recordData.setMaxSpeed(maxSpeed);
         recordData.setPowerUsage(powerUsage);
-        recordData.setLabel(title);
+        recordData.setPath(path);
 
-        // totalTime is in seconds, and the unit argument serves as the weight. Example: 1800 s at
-        // 15 km/h picks factor 1, giving calorieFactors[1] × 0.5 × weight.
+        // totalTime is in seconds. Example: 1800 s at 15 km/h picks factor 1, giving
+        // calorieFactors[1] × 0.5 × weight.
         if (totalTime > 0) {
-            int weight = unit;
             float timeInHour = (float) (totalTime / 3600.0);
             int index = 0;
             // Speed bands: below 11 km/h uses factor 0, 11 up to 21 uses factor 1, and 21 or more
@@ -1139,17 +1138,17 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             }else if (avgSpeed >= 11) {
                 index = 1;
             }
-            recordData.setCadence((int)(BikeProtocol.calorieFactors[index] * timeInHour * weight));
+            recordData.setCalories((int)(BikeProtocol.calorieFactors[index] * timeInHour * weight));
             Log.d("MainActivity", "setRecordDetail, weight is " + weight + " hours is " + timeInHour + " , " + avgSpeed);
         }else {
-            recordData.setCadence(0);
+            recordData.setCalories(0);
         }
     }
 
     public void exitFullscreen() {
         Log.d("MainActivity", "exitFullscreen");
         fullscreen = false;
-        if(Build.VERSION.SDK_INT > 10){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -1381,7 +1380,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
         todayInMs = prefs.getLong("today_in_ms", 0);
         Units.setUnitSystem(prefs.getInt("unit_switch", 0));
         // the weight the profile saved, as ProfileFragment.onStart passes it
-        unitSwitch = Math.round(prefs.getFloat(getString(R.string.weight), unitSwitch));
+        weight = Math.round(prefs.getFloat(getString(R.string.weight), weight));
         powerManager = (PowerManager)  getSystemService(POWER_SERVICE);
         // Held for the activity's lifetime; onDestroy releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "mps:PartialWakeLock");
@@ -1481,7 +1480,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             // activeTime is whole seconds from ActiveTimeTask, which saveRecord converts to hours.
             saveRecord(startTime, activeTime, tripDistance,
                             avgSpeed, maxSpeed,
-                            unitSwitch, startSoc - soc, null);
+                            weight, startSoc - soc, null);
 
             // Routes with fewer points than minPathSize are neither added to mileage nor stored.
             if (routePoints.size() >= minPathSize) {
@@ -1491,7 +1490,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
                     String path = PolyUtil.encode(routePoints);
                     // Power usage is stored modulo 101, which keeps it within -100 to 100.
                     DbContract.Records.insertActiveRecord(this, startTime, activeTime,
-                            tripDistance, avgSpeed, maxSpeed, unitSwitch, (startSoc-soc)%101, path);
+                            tripDistance, avgSpeed, maxSpeed, weight, (startSoc-soc)%101, path);
                     Cursor cursor = DbContract.Records.getDayRecord(this, todayInMs);
                     if (cursor != null) {
                         // Column indices are looked up once and cached for later records.
@@ -1715,7 +1714,7 @@ public class MainActivity extends FragmentActivity implements LocationListener{
             SharedPreferences sharedPrefs = getPreferences(MODE_PRIVATE);
             long time2remind = System.currentTimeMillis();
             if (soc > 25) {
-                time2remind += millisecond12months;
+                time2remind += millisecond3months;
             } else {
                 time2remind += millisecond1months;
             }

@@ -53,21 +53,21 @@ public class MainFragment extends BaseFragment {
 
     private int state = 0;
     private int soc = -1;
-    private int selectedIndex = -1;
+    private int warningIndex = -1;
     private String [] recoverDescriptions;
     private String [] errorTitles;
 
     /**
      * Handed to setCmdList whenever registering the data callback succeeds.
      */
-    private int[] limitValues = new int[]{800};
+    private int[] cmdCycles = new int[]{800};
 
     /**
      * One-element arrays, so setDataCallback receives shared references. This class never reads
      * them itself.
      */
-    final boolean[] readyFlag = {true};
-    final Bundle[] bundleHolder = { new Bundle()};
+    final boolean[] dataTypeFlags = {true};
+    final Bundle[] dataBundles = { new Bundle()};
 
     private final int [] iconIds = new int[]{
             R.drawable.ic_main_go_d,
@@ -104,12 +104,12 @@ public class MainFragment extends BaseFragment {
                     }
                     // If the SOC, the charging flag and the warning index are all unchanged,
                     // nothing is sent, so repeated readings cause no redraw.
-                    if ((soc == msg.arg1) && (charging == (Boolean)msg.obj) && (newIndex == selectedIndex)) {
+                    if ((soc == msg.arg1) && (charging == (Boolean)msg.obj) && (newIndex == warningIndex)) {
                         Log.d("MainFragment", "handleUIData mSoc : " + soc + ", arg1 : " + msg.arg1);
                     } else {
-                        // selectedIndex is updated here, before the handler runs. handleMessage
+                        // warningIndex is updated here, before the handler runs. handleMessage
                         // and onClick read this new value.
-                        selectedIndex = newIndex;
+                        warningIndex = newIndex;
                         uiHandler.sendMessage(msg);
                     }
                     break;
@@ -142,8 +142,8 @@ public class MainFragment extends BaseFragment {
     private void resetState() {
         btIcon.setImageResource(R.drawable.ic_main_nobt);
         charging = false;
-        selectedIndex = -1;
-        socView.setWarning(selectedIndex, false);
+        warningIndex = -1;
+        socView.setWarning(warningIndex, false);
         resetSoc(charging);
         state = 0;
     }
@@ -188,7 +188,7 @@ public class MainFragment extends BaseFragment {
                 // charging is only updated after the comparison above, which needs the old value.
                 charging = isCharging;
                 soc = msg.arg1;
-                socView.setWarning(selectedIndex, false);
+                socView.setWarning(warningIndex, false);
                 socView.setLevel(msg.arg1, charging, true);
                 // Estimate is linear, 240 at 100%, truncated toward zero. For example, 50 gives
                 // 120 and 33 gives 79 (from 79.2).
@@ -197,7 +197,7 @@ public class MainFragment extends BaseFragment {
                 switch (msg.what) {
                     // arg1 0 means the link is up (state 2). Any other value resets to state 0 and
                     // greys out go and lock.
-                    case 105:
+                    case MainActivity.UIDATA_STATE_BT_TYPE:
                         if (msg.arg1 == 0) {
                             btIcon.setImageResource(R.drawable.ic_main_bt);
                             state = 2;
@@ -217,14 +217,14 @@ public class MainFragment extends BaseFragment {
     };
 
     /**
-     * Mileage is scaled by Units.getScale(0) and shown with two decimals. The decimal separator
+     * Mileage is scaled by the distance scale and shown with two decimals. The decimal separator
      * follows the default locale.
      */
     private void updateTotals() {
         totalValueText.setText(String.format("%.2f", mainActivity.getTotalMileage()
-                * Units.getScale(0)));
+                * Units.getScale(Units.UnitType.DISTANCE)));
         todayValueText.setText(String.format("%.2f",
-                mainActivity.getTodayMileage() *  Units.getScale(0)));
+                mainActivity.getTodayMileage() *  Units.getScale(Units.UnitType.DISTANCE)));
     }
 
     @Override
@@ -244,17 +244,17 @@ public class MainFragment extends BaseFragment {
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.main_soc && selectedIndex >= 0) {
+        if (v.getId() == R.id.main_soc && warningIndex >= 0) {
             View dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.battery_warn_dlg, null);
-            if (selectedIndex > 0) {
+            if (warningIndex > 0) {
                 TextView title = dialogView.findViewById(R.id.title);
-                title.setText(errorTitles[selectedIndex]);
+                title.setText(errorTitles[warningIndex]);
             } else {
                 dialogView.findViewById(R.id.title).setVisibility(View.GONE);
             }
 
             TextView content = dialogView.findViewById(R.id.content);
-            content.setText(recoverDescriptions[selectedIndex]);
+            content.setText(recoverDescriptions[warningIndex]);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogView)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -309,13 +309,13 @@ public class MainFragment extends BaseFragment {
         updateTotals();
 
         totalUnitText = mainView.findViewById(R.id.main_total_unit);
-        totalUnitText.setText(Units.getUnitLabel(0));
+        totalUnitText.setText(Units.getUnitLabel(Units.UnitType.DISTANCE));
         todayUnitText = mainView.findViewById(R.id.main_today_unit);
-        todayUnitText.setText(Units.getUnitLabel(0));
+        todayUnitText.setText(Units.getUnitLabel(Units.UnitType.DISTANCE));
 
         // setCmdList is called only when setDataCallback reports success.
-        if (mainActivity.setDataCallback(readyFlag, listener, bundleHolder)) {
-            mainActivity.setCmdList(limitValues);
+        if (mainActivity.setDataCallback(dataTypeFlags, listener, dataBundles)) {
+            mainActivity.setCmdList(cmdCycles);
         }
         return mainView;
     }
@@ -351,8 +351,8 @@ public class MainFragment extends BaseFragment {
             adapter.setImageAt(0, R.drawable.ic_main_go_d);
             adapter.setImageAt(1, R.drawable.ic_main_lock_d);
 
-            todayUnitText.setText(Units.getUnitLabel(0));
-            totalUnitText.setText(Units.getUnitLabel(0));
+            todayUnitText.setText(Units.getUnitLabel(Units.UnitType.DISTANCE));
+            totalUnitText.setText(Units.getUnitLabel(Units.UnitType.DISTANCE));
 
             state = mainActivity.getBleState();
             if (state >= 2) {
@@ -375,8 +375,8 @@ public class MainFragment extends BaseFragment {
             }
             adapter.notifyDataSetChanged();
 
-            if (mainActivity.setDataCallback(readyFlag, listener, bundleHolder)) {
-                mainActivity.setCmdList(limitValues);
+            if (mainActivity.setDataCallback(dataTypeFlags, listener, dataBundles)) {
+                mainActivity.setCmdList(cmdCycles);
             }
             // Totals are refreshed after a ride (position 0) and after settings (3), where the unit may change.
             if (adapter.getSelectedPosition() == 0 || adapter.getSelectedPosition() == 3) {

@@ -108,7 +108,7 @@ public class PanelView extends View {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.attrGroupB, defStyleAttr, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrIds.panelViewAttrs, defStyleAttr, 0);
         // Measure speedText height.
         this.context = context;
         a.getColor(0, Color.parseColor("#5FB1ED"));
@@ -134,7 +134,7 @@ public class PanelView extends View {
         percentWidth = unitPaint.measureText("%");
 
         // Measure unit text height.
-        unitText = Units.getUnitLabel(1);
+        unitText = Units.getUnitLabel(Units.UnitType.SPEED);
         unitPaint.getTextBounds(unitText, 0, unitText.length(), bounds);
         unitHeight = bounds.height();
         unitTextWidth = bounds.width();
@@ -169,7 +169,7 @@ public class PanelView extends View {
             viewHeight = (int)(viewWidth*1.05);
         }
         // On a 720 px wide screen the ratio is about 0.667, so arcRadius 368 becomes about 245.
-        float widthratio = (float) viewWidth / 1080f;
+        float widthratio = viewWidth / 1080f;
         arcRadius *= widthratio;
         arcThickness *= widthratio;
         outerStrokeWidth *= widthratio;
@@ -230,7 +230,7 @@ public class PanelView extends View {
                     dirty = true;
                     speed = value;
                     if (value >= 0f) {
-                        speedText = Integer.toString((int)Math.round(value));
+                        speedText = Integer.toString(Math.round(value));
                         Log.d("PanelView", "ori speed:"+value+" new: "+speedText);
                     }
                     else {

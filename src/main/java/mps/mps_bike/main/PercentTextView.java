@@ -40,9 +40,9 @@ public class PercentTextView extends View {
     LevelListDrawable chargingDrawable;
     private Bitmap noBikeBitmap;
     private Bitmap bitmap;
-    private int largeAscent;
+    private int errorTextAscent;
     private Rect drawBounds;
-    private int smallAscent;
+    private int warningTextAscent;
     private int valueWidth;
     private int lineHeight;
     private Typeface valueTypeface = null;
@@ -60,8 +60,8 @@ public class PercentTextView extends View {
         this(context, attributeSet, 0);
     }
 
-    public PercentTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PercentTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         paint = new Paint();
         textPaint = new TextPaint();
         smallTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, getContext().getResources().getDisplayMetrics());
@@ -79,7 +79,7 @@ public class PercentTextView extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray attr = context.obtainStyledAttributes(attrs, AttrIds.attrGroupC);
+        TypedArray attr = context.obtainStyledAttributes(attrs, AttrIds.percentTextViewAttrs);
         // custom typeface
         String typeface = attr.getString(5);
         if ((typeface != null) && !typeface.isEmpty()) {
@@ -117,11 +117,11 @@ public class PercentTextView extends View {
         textPaint.setTextSize(percentTextSize);
         valueWidth += (int) textPaint.measureText("%");
         textPaint.setTextSize(smallestTextSize);
-        // smallAscent is measured at smallestTextSize and largeAscent at smallTextSize, the size
-        // the error text uses.
-        smallAscent = 0 - (int) textPaint.getFontMetrics().ascent;
+        // warningTextAscent is measured at smallestTextSize and errorTextAscent at smallTextSize,
+        // the size the error text uses.
+        warningTextAscent = 0 - (int) textPaint.getFontMetrics().ascent;
         textPaint.setTextSize(smallTextSize);
-        largeAscent = 0 - (int) textPaint.getFontMetrics().ascent;
+        errorTextAscent = 0 - (int) textPaint.getFontMetrics().ascent;
         // The shadow stays on textPaint, so it applies to every later drawText.
         textPaint.setShadowLayer(10, 0, 3, 0x60000000);
         accessErrorText = getResources().getString(R.string.cannot_access_bike);
@@ -183,8 +183,8 @@ public class PercentTextView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas moki) {
-        super.onDraw(moki);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         drawnWidth = 0;
         textBaselineY = 0;
         // This branch needs noBikeBitmap. setLevel with a negative level loads it, detaching
@@ -196,11 +196,11 @@ public class PercentTextView extends View {
             // The bitmap is centred in the valueWidth by lineHeight box.
             drawBounds.set((valueWidth - noBikeBitmap.getWidth()) / 2, (lineHeight - noBikeBitmap.getHeight()) / 2,
                     (valueWidth + noBikeBitmap.getWidth()) / 2, (lineHeight + noBikeBitmap.getHeight()) / 2);
-            moki.drawBitmap(noBikeBitmap, null, drawBounds, paint);
+            canvas.drawBitmap(noBikeBitmap, null, drawBounds, paint);
             textPaint.setTextSize(smallTextSize);
             drawnWidth = (int) textPaint.measureText(accessErrorText);
-            moki.drawText(accessErrorText, (valueWidth - drawnWidth) / 2,
-                    (lineHeight + largeAscent) / 2,
+            canvas.drawText(accessErrorText, (valueWidth - drawnWidth) / 2,
+                    (lineHeight + errorTextAscent) / 2,
                     textPaint);
             return;
         }
@@ -214,11 +214,11 @@ public class PercentTextView extends View {
             // One or two digits use the large size, with the baseline 14px above the bottom.
             textBaselineY = lineHeight - 14;
         }
-        moki.drawText(String.valueOf(batteryLevel), 0, textBaselineY, textPaint);
+        canvas.drawText(String.valueOf(batteryLevel), 0, textBaselineY, textPaint);
         // The width is measured at the digit size, so "%" starts where the digits end.
         drawnWidth = (int) textPaint.measureText(String.valueOf(batteryLevel));
         textPaint.setTextSize(percentTextSize);
-        moki.drawText("%", drawnWidth, textBaselineY, textPaint);
+        canvas.drawText("%", drawnWidth, textBaselineY, textPaint);
 
         if (showCharging) {
             // The icon starts at the end of the digits and its bottom sits at mid-height. It uses
@@ -226,7 +226,7 @@ public class PercentTextView extends View {
             drawBounds.set(drawnWidth, lineHeight / 2 - ((BitmapDrawable) chargingDrawable.getCurrent()).getIntrinsicHeight(),
                     drawnWidth + ((BitmapDrawable) chargingDrawable.getCurrent()).getIntrinsicWidth(), lineHeight / 2);
             chargingDrawable.setBounds(drawBounds);
-            chargingDrawable.draw(moki);
+            chargingDrawable.draw(canvas);
         }
 
         // The initial state is -1, which hides the warning. setWarning redraws only when force is
@@ -234,8 +234,8 @@ public class PercentTextView extends View {
         if (warningState >= 0) {
             textPaint.setTextSize(smallestTextSize);
             textPaint.setColor(Color.RED);
-            textBaselineY = lineHeight / 2 - smallAscent;
-            moki.drawText(warningText, 10, textBaselineY, textPaint);
+            textBaselineY = lineHeight / 2 - warningTextAscent;
+            canvas.drawText(warningText, 10, textBaselineY, textPaint);
             // The colour is restored so the next frame's digits are not drawn red.
             textPaint.setColor(Color.WHITE);
         }
@@ -245,8 +245,8 @@ public class PercentTextView extends View {
 
 
     @Override
-    protected void onMeasure(int i, int j) {
-        super.onMeasure(i, j);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The view ignores the parent's measure spec and always takes its fixed content size.
         setMeasuredDimension(valueWidth, lineHeight);
     }

@@ -55,16 +55,16 @@ public class ProfileFragment extends BaseFragment{
                 SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
                 if (isNumber(weightEdit)) {
                     float weight = Float.parseFloat(weightEdit.getText().toString());
-                    // Converts display units to stored units. If getScale(3) were 2, entering 120
-                    // would store 60.
-                    weight = weight / Units.getScale(3);
+                    // Converts display units to stored units. If the weight scale were 2, entering
+                    // 120 would store 60.
+                    weight = weight / Units.getScale(Units.UnitType.WEIGHT);
                     editor.putFloat(getString(R.string.weight), weight);
                     // Gets the rounded stored weight, the same value onStart passes.
-                    mainActivity.setUnitSwitch(Math.round(weight));
+                    mainActivity.setWeight(Math.round(weight));
                 }
                 if (isNumber(heightEdit)) {
                     float height = Float.parseFloat(heightEdit.getText().toString());
-                    height = height / Units.getScale(2);
+                    height = height / Units.getScale(Units.UnitType.LENGTH);
                     editor.putFloat(getString(R.string.height), height);
                 }
                 if (userNameEdit.getText().length() != 0) {
@@ -115,9 +115,9 @@ public class ProfileFragment extends BaseFragment{
         profileView.findViewById(R.id.back_ic).setOnClickListener(this);
         profileView.findViewById(R.id.save).setOnClickListener(this);
         TextView tv = profileView.findViewById(R.id.unit_height);
-        tv.setText(Units.getUnitLabel(2));
+        tv.setText(Units.getUnitLabel(Units.UnitType.LENGTH));
         tv = profileView.findViewById(R.id.unit_weight);
-        tv.setText(Units.getUnitLabel(3));
+        tv.setText(Units.getUnitLabel(Units.UnitType.WEIGHT));
 
         // The current date is used only as the dialog's starting date. birthday is then cleared so
         // it is not saved unless the user picks a date.
@@ -144,13 +144,13 @@ public class ProfileFragment extends BaseFragment{
 		SharedPreferences pref = mainActivity.getPreferences(Context.MODE_PRIVATE);
 		// Defaults to 60 in stored units, which is shown as round(60 × scale).
 		float weight = pref.getFloat(getString(R.string.weight), 60f);
-		mainActivity.setUnitSwitch(Math.round(weight));
-		weightEdit.setText(String.format("%d",  Math.round(weight * Units.getScale(3))));
+		mainActivity.setWeight(Math.round(weight));
+		weightEdit.setText(String.format("%d",  Math.round(weight * Units.getScale(Units.UnitType.WEIGHT))));
 
 		// -1 means the height was never saved, so the field stays blank.
 		float height = pref.getFloat(getString(R.string.height), -1f);
 		if (height > 0) {
-			heightEdit.setText(String.format("%d", Math.round(height * Units.getScale(2))));
+			heightEdit.setText(String.format("%d", Math.round(height * Units.getScale(Units.UnitType.LENGTH))));
 		}
 
 		String userName = pref.getString(getString(R.string.user_name), "");
@@ -163,11 +163,11 @@ public class ProfileFragment extends BaseFragment{
 			genderSpinner.setSelection(gender);
 		}
 
-		long bdLong = pref.getLong(getString(R.string.birthday), 0);
+		long birthdayMillis = pref.getLong(getString(R.string.birthday), 0);
 		// A value of 0 means no birthday was saved.
-		if (bdLong != 0) {
+		if (birthdayMillis != 0) {
 			birthday = Calendar.getInstance();
-			birthday.setTimeInMillis(bdLong);
+			birthday.setTimeInMillis(birthdayMillis);
 			birthdayEdit.setText(dateFormat.format(birthday.getTime()));
 		}
 	}

@@ -132,13 +132,13 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             float posY = scaled.getHeight() / 4;
 
             String text = String.format("%.02f", rideData.getDistance() *
-                    Units.getScale(0));
+                    Units.getScale(Units.UnitType.DISTANCE));
             canvas.drawText(text, posX, posY, paint);
             float offX = paint.measureText(text);
 
             paint.setTextSize(35);
             paint.setTypeface(italicTypeface);
-            canvas.drawText(Units.getUnitLabel(0), posX + offX, posY, paint);
+            canvas.drawText(Units.getUnitLabel(Units.UnitType.DISTANCE), posX + offX, posY, paint);
 
             paint.setTypeface(boldTypeface);
             text = timeFormat.format(calendar.getTime());
@@ -182,11 +182,11 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             return;
 
         Uri uri = Uri.fromFile(shareFile);
-        Intent intent1 = new Intent(Intent.ACTION_SEND);
-        intent1.setType("image/*");
-        intent1.putExtra(Intent.EXTRA_STREAM, uri);
-        intent1.putExtra(Intent.EXTRA_TEXT, "http://www.google.com");
-        startActivityForResult(Intent.createChooser(intent1, "Share to"), 543);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_TEXT, "http://www.google.com");
+        startActivityForResult(Intent.createChooser(intent, "Share to"), 543);
     }
 
     /**
@@ -241,7 +241,7 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
         if (route.size() > 1) {
             double offsets[] = {180, 360};
             int index;
-            double ratio, offx, offy;
+            double ratioX, offx, ratioY;
             // pos.longitude drives x and pos.latitude drives y. The window spans 0.02 either side of the first
             // point, with pos.latitude shifted by +90.
             double lonMin = pos.longitude - 0.02;
@@ -257,8 +257,8 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
                 lonMin += offsets[index];
 
             // Pixels per unit, e.g. 756 / 0.04 = 18900 for a 756-px width.
-            ratio = bitmap.getWidth() / 0.04;
-            offy = bitmap.getHeight() / 0.04;
+            ratioX = bitmap.getWidth() / 0.04;
+            ratioY = bitmap.getHeight() / 0.04;
 
             // The previous point starts at the centre, where route.get(0) lands, with outcode 0.
             float x, y, end_x = bitmap.getWidth() / 2, end_y = bitmap.getHeight() / 2;
@@ -266,11 +266,11 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             for (int i = 1; i < route.size(); i++) {
                 pos = route.get(i);
                 offx = (index == 1) && (pos.longitude > 0) ? 0 : offsets[index];
-                x = (float) (ratio * (pos.longitude + offx - lonMin));
-                double d = (double) bitmap.getHeight();
+                x = (float) (ratioX * (pos.longitude + offx - lonMin));
+                double d = bitmap.getHeight();
                 // Flipped so that a larger pos.latitude is drawn higher. The first point gives height -
                 // height/2.
-                y = (float) (d - Math.round(offy * (pos.latitude + 90 - latMin)));
+                y = (float) (d - Math.round(ratioY * (pos.latitude + 90 - latMin)));
                 code = computeOutCode(x, y, bitmap.getWidth(), bitmap.getHeight());
 
                 // end point inside the bitmap
@@ -347,12 +347,12 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
         float posY = bitmap.getHeight() / 4;
 
         String text = String.format("%.02f", rideData.getDistance() *
-                Units.getScale(0));
+                Units.getScale(Units.UnitType.DISTANCE));
         canvas.drawText(text, posX, posY, paint);
         float offX = paint.measureText(text);
         paint.setTextSize(35);
         paint.setTypeface(italicTypeface);
-        canvas.drawText(Units.getUnitLabel(0), posX + offX, posY, paint);
+        canvas.drawText(Units.getUnitLabel(Units.UnitType.DISTANCE), posX + offX, posY, paint);
         paint.setTypeface(boldTypeface);
 
         text = timeFormat.format(calendar.getTime());
@@ -481,10 +481,10 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
         mapView.getMapAsync(this);
         // The calendar keeps the start time; both image writers print it as HH:mm.
         calendar.setTimeInMillis(startTime);
-        titleView.setText(BikeProtocol.dateFormat.format(calendar.getTime()));
+        titleView.setText(BikeProtocol.rideTitleFormat.format(calendar.getTime()));
         distanceView.setText(String.format("%.2f %s",
-                rideData.getDistance() * Units.getScale(0),
-                Units.getUnitLabel(0)));
+                rideData.getDistance() * Units.getScale(Units.UnitType.DISTANCE),
+                Units.getUnitLabel(Units.UnitType.DISTANCE)));
         long duration = rideData.getDuration();
         // Duration is taken as seconds, e.g. 3725 shows as 01:02:05.
         activeTimeView.setText(String.format("%02d:%02d:%02d",
@@ -492,16 +492,16 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
                 duration % 3600 / 60,
                 duration % 60));
         powerView.setText(rideData.getPowerUsage() + " %");
-        caloriesView.setText(rideData.getCadence() + " kcal");
+        caloriesView.setText(rideData.getCalories() + " kcal");
         avgSpeedView.setText(String.format("%.1f %s",
-                rideData.getAvgSpeed() * Units.getScale(0),
-                Units.getUnitLabel(1)));
+                rideData.getAvgSpeed() * Units.getScale(Units.UnitType.DISTANCE),
+                Units.getUnitLabel(Units.UnitType.SPEED)));
         maxSpeedView.setText(String.format("%.1f %s",
-                rideData.getMaxSpeed() * Units.getScale(0),
-                Units.getUnitLabel(1)));
+                rideData.getMaxSpeed() * Units.getScale(Units.UnitType.DISTANCE),
+                Units.getUnitLabel(Units.UnitType.SPEED)));
 
-        if (rideData.getLabel() != null)
-            route = PolyUtil.decode(rideData.getLabel());
+        if (rideData.getPath() != null)
+            route = PolyUtil.decode(rideData.getPath());
         else
             route = activity.getRoutePoints();
     }
@@ -545,9 +545,8 @@ public class RecordFragment extends BaseFragment implements OnMapReadyCallback {
             googleMap.addMarker(markerOpt);
         }
 
-        final List<LatLng> polyline = route;
         PolylineOptions polylineOpt = new PolylineOptions();
-        polylineOpt.addAll(polyline);
+        polylineOpt.addAll(route);
         polylineOpt.width(10);
         polylineOpt.color(routeColor);
         polylineOpt.geodesic(true);

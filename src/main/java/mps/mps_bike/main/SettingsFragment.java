@@ -58,9 +58,9 @@ public class SettingsFragment extends BaseFragment {
      */
     int clickCount = 4;
 
-    private final int[] batteryLevelColors = {800};
-    final boolean[] chargingFlag = {true};
-    final Bundle[] bundleHolder = {new Bundle()};
+    private final int[] cmdCycles = {800};
+    final boolean[] dataTypeFlags = {true};
+    final Bundle[] dataBundles = {new Bundle()};
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -140,28 +140,28 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View sfv = inflater.inflate(R.layout.fragment_setting, container, false);
-        pairButton = sfv.findViewById(R.id.paired_btn);
+        View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
+        pairButton = rootView.findViewById(R.id.paired_btn);
         pairButton.setOnClickListener(this);
         pairButton.setVisibility(View.VISIBLE);
-        sfv.findViewById(R.id.profile_profile).setOnClickListener(this);
-        sfv.findViewById(R.id.back_ic).setOnClickListener(this);
-        ((TextView) sfv.findViewById(R.id.title_name)).setText("Settings");
-        profileNameView = sfv.findViewById(R.id.profile_value);
-        pairedValueView = sfv.findViewById(R.id.paired_value);
-        batteryHealthView = sfv.findViewById(R.id.battery_health_value);
-        batteryView = sfv.findViewById(R.id.battery_value);
-        sfv.findViewById(R.id.group_static).setVisibility(View.GONE);
-        sfv.findViewById(R.id.maintain_static).setVisibility(View.GONE);
-        sfv.findViewById(R.id.lock_static).setVisibility(View.GONE);
-        sfv.findViewById(R.id.find_device_static).setVisibility(View.GONE);
-        sfv.findViewById(R.id.askhelp_notify_static).setVisibility(View.GONE);
-        sfv.findViewById(R.id.group_help).setOnClickListener(this);
-        diagnosticView = sfv.findViewById(R.id.diagnostic_static);
+        rootView.findViewById(R.id.profile_profile).setOnClickListener(this);
+        rootView.findViewById(R.id.back_ic).setOnClickListener(this);
+        ((TextView) rootView.findViewById(R.id.title_name)).setText("Settings");
+        profileNameView = rootView.findViewById(R.id.profile_value);
+        pairedValueView = rootView.findViewById(R.id.paired_value);
+        batteryHealthView = rootView.findViewById(R.id.battery_health_value);
+        batteryView = rootView.findViewById(R.id.battery_value);
+        rootView.findViewById(R.id.group_static).setVisibility(View.GONE);
+        rootView.findViewById(R.id.maintain_static).setVisibility(View.GONE);
+        rootView.findViewById(R.id.lock_static).setVisibility(View.GONE);
+        rootView.findViewById(R.id.find_device_static).setVisibility(View.GONE);
+        rootView.findViewById(R.id.askhelp_notify_static).setVisibility(View.GONE);
+        rootView.findViewById(R.id.group_help).setOnClickListener(this);
+        diagnosticView = rootView.findViewById(R.id.diagnostic_static);
         diagnosticView.setOnClickListener(this);
-        changeRomView = sfv.findViewById(R.id.changerom_static);
+        changeRomView = rootView.findViewById(R.id.changerom_static);
         changeRomView.setOnClickListener(this);
-        parameterView = sfv.findViewById(R.id.parameter_static);
+        parameterView = rootView.findViewById(R.id.parameter_static);
         parameterView.setOnClickListener(this);
         boolean diagtoolVisible = BikeUtils.getPreferenceBoolean(mainActivity, "diagtool_visible", false);
         if (!diagtoolVisible) {
@@ -170,24 +170,23 @@ public class SettingsFragment extends BaseFragment {
             clickCount = 0;
         }
         changeRomView.setVisibility(View.GONE);
-        RadioGroup unitGroup = (RadioGroup) sfv.findViewById(R.id.unitSwitch);
-        int value = Units.getUnitSystem();
+        RadioGroup unitGroup = rootView.findViewById(R.id.unitSwitch);
         // The child index of each radio button is used as the unit system value. The child order
         // in the layout must match Units.
-        unitGroup.check(unitGroup.getChildAt(value).getId());
+        unitGroup.check(unitGroup.getChildAt(Units.getUnitSystem()).getId());
         unitGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                int index = radioGroup.indexOfChild(radioGroup.findViewById(i));
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                int index = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
                 Units.setUnitSystem(index);
                 BikeUtils.setPreferenceInt(getActivity(), "unit_switch", index);
             }
         });
         // The command list is set only when setDataCallback returns true.
-        if (mainActivity.setDataCallback(chargingFlag, uiListener, bundleHolder)) {
-            mainActivity.setCmdList(batteryLevelColors);
+        if (mainActivity.setDataCallback(dataTypeFlags, uiListener, dataBundles)) {
+            mainActivity.setCmdList(cmdCycles);
         }
-        return sfv;
+        return rootView;
     }
 
     @Override
@@ -199,8 +198,8 @@ public class SettingsFragment extends BaseFragment {
             if (mainActivity.isManualMode()) {
                 mainActivity.setManualMode(false);
             }
-            if (mainActivity.setDataCallback(chargingFlag, uiListener, bundleHolder)) {
-                mainActivity.setCmdList(batteryLevelColors);
+            if (mainActivity.setDataCallback(dataTypeFlags, uiListener, dataBundles)) {
+                mainActivity.setCmdList(cmdCycles);
             }
         }
     }
@@ -220,10 +219,10 @@ public class SettingsFragment extends BaseFragment {
     MainActivity.DataCallback uiListener = new MainActivity.DataCallback() {
 
         @Override
-        public void onState(int stateMesg, int errorCode) {
+        public void onState(int type, int state) {
             // The state code becomes msg.what. The handler acts on 105 and 107.
-            Message msg = handler.obtainMessage(stateMesg);
-            msg.arg1 = errorCode;
+            Message msg = handler.obtainMessage(type);
+            msg.arg1 = state;
             handler.sendMessage(msg);
         }
 
@@ -235,12 +234,12 @@ public class SettingsFragment extends BaseFragment {
             boolean send = false;
             switch (dataType) {
                 case SOC:
-                    int s = data.getInt("soc");
-                    int h = data.getInt("soh");
-                    msg.arg1 = s;
-                    msg.arg2 = h;
+                    int soc = data.getInt("soc");
+                    int soh = data.getInt("soh");
+                    msg.arg1 = soc;
+                    msg.arg2 = soh;
                     // A reading is forwarded only when it differs from the values last handled.
-                    if ((batteryLevel != s) || (batteryHealth != h)) {
+                    if ((batteryLevel != soc) || (batteryHealth != soh)) {
                         send = true;
                     }
                     break;
@@ -273,11 +272,10 @@ public class SettingsFragment extends BaseFragment {
                 batteryView.setText(batteryLevel + " %");
                 batteryHealthView.setText(batteryHealth + " %");
             } else if (msg.what == BikeProtocol.DataType.VERSION_COMPARE.getValue()) {
-                boolean diffVersion = FirmwareManager.getInstance(mainActivity).isNewerAvailable();
-                updateRomColor(diffVersion);
+                updateRomColor(FirmwareManager.getInstance(mainActivity).isNewerAvailable());
             } else {
                 switch (msg.what) {
-                    case 105:
+                    case MainActivity.UIDATA_STATE_BT_TYPE:
                         // arg1 0 shows the connected address with the unpair label. arg1 1 resets
                         // the display to unpaired.
                         if (msg.arg1 == 0) {
@@ -319,7 +317,6 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void updateParameterVisibility() {
-        View parameterView = this.parameterView;
         // The parameter item needs both a "show_parameters_item" file in the external storage root
         // and an unlocked tool. It then follows the diagnostic item's visibility.
         boolean enabled = new File(Environment.getExternalStorageDirectory(), "show_parameters_item").exists();
@@ -350,8 +347,7 @@ public class SettingsFragment extends BaseFragment {
                 batteryHealthView.setText(batteryHealth + " %");
             }
         }
-        boolean diffVersion = FirmwareManager.getInstance(mainActivity).isNewerAvailable();
-        updateRomColor(diffVersion);
+        updateRomColor(FirmwareManager.getInstance(mainActivity).isNewerAvailable());
         updateParameterVisibility();
     }
 

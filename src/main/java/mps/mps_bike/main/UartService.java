@@ -37,7 +37,7 @@ public class UartService extends Service {
      */
     public static final UUID rxCharUuid = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID txCharUuid = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    public static final byte[] magicBytes = new byte[] {(byte) 0x9e, (byte) 0xca, (byte) 0xdc, (byte) 0x24, (byte) 0x0e,
+    public static final byte[] serviceUuidBytes = new byte[] {(byte) 0x9e, (byte) 0xca, (byte) 0xdc, (byte) 0x24, (byte) 0x0e,
             (byte) 0xe5, (byte) 0xa9, (byte) 0xe0, (byte) 0x93, (byte) 0xf3, (byte) 0xa3, (byte) 0xb5, 0x01, 0x00, 0x40, 0x6e};
 
     static {
@@ -59,16 +59,15 @@ public class UartService extends Service {
             UartService.this.broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
         }
 
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int i) {
-            if (i == BluetoothGatt.GATT_SUCCESS) {
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 UartService.this.broadcastCharacteristic("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
             }
         }
 
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                // 2 and 0 match BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-                UartService.this.connectionState = 2;
+                UartService.this.connectionState = BluetoothProfile.STATE_CONNECTED;
                 UartService.this.broadcastAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
                 Log.i(UartService.TAG, "Connected to GATT server.");
                 // Discovery starts as soon as the device connects. Its result arrives in
@@ -76,7 +75,7 @@ public class UartService extends Service {
                 Log.i(UartService.TAG, "Attempting to start service discovery:" +
                         UartService.this.bluetoothGatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                UartService.this.connectionState = 0;
+                UartService.this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Log.i(UartService.TAG, "Disconnected from GATT server.");
                 UartService.this.broadcastAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
             }
