@@ -60,7 +60,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
     }
 
     int flagBits = 0, statusBits = 0;
-    int lastTab1Bits = 0, lastCellBits = 0;
+    int lastAlarmFlags = 0, lastCellBits = 0;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -121,10 +121,10 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                         firmwareVersion.setText("" + record.firmwareVersion);
                         // The FET colours are redrawn only when alarmFlags differs from the last
                         // drawn value.
-                        if (lastTab1Bits != record.alarmFlags) {
+                        if (lastAlarmFlags != record.alarmFlags) {
                             chargeFet.setBackgroundColor((record.alarmFlags & 0x1) != 0 ? Color.RED : Color.GREEN);
                             dischargeFet.setBackgroundColor((record.alarmFlags & 0x2) != 0 ? Color.RED : Color.GREEN);
-                            lastTab1Bits = record.alarmFlags;
+                            lastAlarmFlags = record.alarmFlags;
                         }
                         break;
                     case "tab2":
@@ -228,23 +228,23 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
 
         mainActivity = (MainActivity) getActivity();
         View root = inflater.inflate(R.layout.fragment_diagnostic, container, false);
-        FragmentTabHost fth = root.findViewById(R.id.tabHost);
+        FragmentTabHost tabHost = root.findViewById(R.id.tabHost);
         // setup must run before any addTab call on a FragmentTabHost.
-        fth.setup(mainActivity, getChildFragmentManager(), android.R.id.tabcontent);
-        fth.setCurrentTab(0);
-        TabHost.TabSpec tab1 = fth.newTabSpec("tab1");
+        tabHost.setup(mainActivity, getChildFragmentManager(), android.R.id.tabcontent);
+        tabHost.setCurrentTab(0);
+        TabHost.TabSpec tab1 = tabHost.newTabSpec("tab1");
         tab1.setContent(R.id.currenttab);
         tab1.setIndicator(getString(R.string.title_current));
-        fth.addTab(tab1);
-        TabHost.TabSpec tab2 = fth.newTabSpec("tab2");
+        tabHost.addTab(tab1);
+        TabHost.TabSpec tab2 = tabHost.newTabSpec("tab2");
         tab2.setContent(R.id.cellvoltab);
         tab2.setIndicator(getString(R.string.title_cellvol));
-        fth.addTab(tab2);
-        TabHost.TabSpec tab3 = fth.newTabSpec("tab3");
+        tabHost.addTab(tab2);
+        TabHost.TabSpec tab3 = tabHost.newTabSpec("tab3");
         tab3.setContent(R.id.statstab);
         tab3.setIndicator(getString(R.string.title_stats));
-        fth.addTab(tab3);
-        fth.setOnTabChangedListener(this);
+        tabHost.addTab(tab3);
+        tabHost.setOnTabChangedListener(this);
         root.findViewById(R.id.back_ic).setOnClickListener(this);
         root.findViewById(R.id.diag_combo_btn).setOnClickListener(this);
         root.findViewById(R.id.select_rom).setOnClickListener(this);
@@ -255,7 +255,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
         // views from the new layout instead of growing it with stale views.
         cellVoltageViews.clear();
         for (int id : cellVoltageIds)
-            cellVoltageViews.add((LabelEditText) root.findViewById(id));
+            cellVoltageViews.add(root.findViewById(id));
         packVoltage = root.findViewById(R.id.pack_vol);
         gain60 = root.findViewById(R.id.gain60);
         temperature1 = root.findViewById(R.id.temp01);
@@ -308,20 +308,20 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                 hwFuseBlown, chargerDetected, chargingOverTime, null,
                 bleConnected, cellDamaged};
         // The command list is sent only when the callback registration succeeds.
-        if (mainActivity.setDataCallback(flags, protocolCallback, bundles)) {
-            mainActivity.setCmdList(powerLimits);
+        if (mainActivity.setDataCallback(dataTypeFlags, protocolCallback, dataBundles)) {
+            mainActivity.setCmdList(cmdCycles);
         }
         return root;
     }
 
-    final int[] powerLimits = new int[]{
+    final int[] cmdCycles = new int[]{
             -1,
             -1,
             1000,
             1500
     };
-    final boolean[] flags = new boolean[]{true, true};
-    final Bundle[] bundles = new Bundle[]{
+    final boolean[] dataTypeFlags = new boolean[]{true, true};
+    final Bundle[] dataBundles = new Bundle[]{
             new Bundle(),
             new Bundle()
     };
@@ -396,15 +396,13 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
                     // (offsets 0 to 113). The source array must hold at least 124 bytes, or
                     // arraycopy throws.
                     System.arraycopy(data.getByteArray("measuredata"), 10, buffer, 0, 114);
-                    MeasureRecord measureRecord = MeasureRecord.fromBytes(buffer);
-                    message.obj = measureRecord;
+                    message.obj = MeasureRecord.fromBytes(buffer);
                     break;
                 case HISTORY_DATA:
                     // HistoryRecord reads only up to offset 79 of these 106 bytes. The source
                     // array must hold at least 116 bytes.
                     System.arraycopy(data.getByteArray("historydata"), 10, buffer, 0, 106);
-                    HistoryRecord historyRecord = HistoryRecord.fromBytes(buffer);
-                    message.obj = historyRecord;
+                    message.obj = HistoryRecord.fromBytes(buffer);
                     break;
                 case ROM_CHANGE:
                     // filePath must already be set, because locking on null throws. The result and
@@ -426,7 +424,7 @@ public class DiagnosticFragment extends BaseFragment implements TabHost.OnTabCha
         public void onState(int what, int state) {
             // For event 105, state 0 turns updates on; state 1 turns them off and shows a
             // disconnect toast.
-            if (what == 105) {
+            if (what == MainActivity.UIDATA_STATE_BT_TYPE) {
                 updateComboIcon(state == 0);
                 if (state == 1) {
                     Toast.makeText(mainActivity, "bt disconnected", Toast.LENGTH_LONG).show();

@@ -70,8 +70,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
     private final String[] statusMessages = {"ver. fail", "data null","soc low", "transfer fail", "ask fail"};
     private int errorCode = 0;
 
-    private final boolean[] sessionActive = {true};
-    private final Bundle[] bundleHolder = {new Bundle()};
+    private final boolean[] dataTypeFlags = {true};
+    private final Bundle[] dataBundles = {new Bundle()};
 
     @Override
     public String getTitle() {
@@ -91,7 +91,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mainActivity = (MainActivity) getActivity();
         View v = inflater.inflate(R.layout.fragment_change_rom, container, false);
-        webView = (WebView)v.findViewById(R.id.webview);
+        webView = v.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.clearCache(true);
         webView.setWebViewClient(new WebViewClient());
@@ -102,34 +102,34 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
         }
         webView.setDownloadListener(this);
 
-        webProgress = (ProgressBar)v.findViewById(R.id.web_progress);
-        romProgress = (ProgressBar)v.findViewById(R.id.rom_progress);
+        webProgress = v.findViewById(R.id.web_progress);
+        romProgress = v.findViewById(R.id.rom_progress);
 
-        statusText = (TextView)v.findViewById(R.id.status);
-        firmwareSizeText = (TextView)v.findViewById(R.id.firmware_size);
+        statusText = v.findViewById(R.id.status);
+        firmwareSizeText = v.findViewById(R.id.firmware_size);
 
         v.findViewById(R.id.web_back).setOnClickListener(this);
         v.findViewById(R.id.web_fw).setOnClickListener(this);
-        sendButton = (TextView)v.findViewById(R.id.start_send_firmware);
+        sendButton = v.findViewById(R.id.start_send_firmware);
         sendButton.setOnClickListener(this);
         sendButton.setEnabled(false);
 
         binDir = mainActivity.getFilesDir().getAbsolutePath() + "/bin";
-        File tmp = new File(binDir);
+        File binFolder = new File(binDir);
         ArrayList<File> firmwareFiles;
-        if(!tmp.exists()) {
-            tmp.mkdir();
+        if(!binFolder.exists()) {
+            binFolder.mkdir();
             firmwareFiles = new ArrayList<>();
         } else {
-            firmwareFiles = new ArrayList<File>(Arrays.asList(tmp.listFiles()));
+            firmwareFiles = new ArrayList<File>(Arrays.asList(binFolder.listFiles()));
         }
         firmwareAdapter = new ArrayAdapter(mainActivity, android.R.layout.simple_list_item_1, firmwareFiles);
-        firmwareList = (ListView)v.findViewById(R.id.firmware_list);
+        firmwareList = v.findViewById(R.id.firmware_list);
         firmwareList.setAdapter(firmwareAdapter);
         firmwareList.setOnItemClickListener(this);
         firmwareList.setOnItemLongClickListener(this);
 
-        mainActivity.setDataCallback(sessionActive, deviceListener, bundleHolder);
+        mainActivity.setDataCallback(dataTypeFlags, deviceListener, dataBundles);
 
         return v;
     }
@@ -202,8 +202,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                         });
                     }
                     if(expectedHash != null && !expectedHash.isEmpty()) {
-                        FirmwareDownloadTask downloadFW = new FirmwareDownloadTask();
-                        downloadFW.execute(url, outputFile);
+                        new FirmwareDownloadTask().execute(url, outputFile);
                     }
                 }
             }).start();
@@ -279,12 +278,12 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
         byte[] digest;
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             int count;
             try {
-                outputFile = new File(f_url[1]);
+                outputFile = new File(params[1]);
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-                URL url = new URL(f_url[0]);
+                URL url = new URL(params[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
                 // this will be useful so that you can show a tipical 0-100% progress bar
@@ -387,19 +386,19 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                     }
                 }
                 if(checkOk == 1) {
-                    int sSize = segmentCount;
+                    int restCount = segmentCount;
                     Arrays.fill(romPacket, 11, romPacket.length - 2, (byte) 0);
                     for(int i = 11; i < romPacket.length - 2; i++) {
-                        if(sSize > 0) {
-                            romPacket[i] = (byte) (sSize % 256);
-                            sSize = sSize >> 8;
+                        if(restCount > 0) {
+                            romPacket[i] = (byte) (restCount % 256);
+                            restCount = restCount >> 8;
                         } else {
                             break;
                         }
                     }
-                    if(sSize > 0) {
+                    if(restCount > 0) {
                         // file should not be too big
-                        Log.e(TAG, "file is too big ?? rest : " + sSize);
+                        Log.e(TAG, "file is too big ?? rest : " + restCount);
                         return;
                     }
                     addChecksum(romPacket);
@@ -529,13 +528,12 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
                     byte[] input = data.getByteArray("measuredata");
                     handler.removeMessages(10001);
                     System.arraycopy(input, 10, measureBuffer, 0, 114);
-                    MeasureRecord record = MeasureRecord.fromBytes(measureBuffer);
-                    msg.obj = record;
+                    msg.obj = MeasureRecord.fromBytes(measureBuffer);
                     break;
                 }
                 case ROM_CHANGE:
                     synchronized (selectedFile) {
-                        romReply = ((int) data.getInt("romchange"));
+                        romReply = data.getInt("romchange");
                         replyReceived = true;
                         selectedFile.notify();
                     }
@@ -548,8 +546,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DownloadList
         }
 
         @Override
-        public void onState(int state, int reason) {
-            if (state == 105 && reason == 1) {
+        public void onState(int what, int state) {
+            if (what == MainActivity.UIDATA_STATE_BT_TYPE && state == 1) {
                 Toast.makeText(mainActivity, "bt disconnected", Toast.LENGTH_LONG).show();
             }
         }

@@ -43,9 +43,8 @@ public class MeasureRecord {
         r.packTime = BikeUtils.readIntLE(buffer, 36);
         int workTime = BikeUtils.readIntLE(buffer, 40);
         r.packVoltage = BikeUtils.readIntLE(buffer, 44);
-        int temp = BikeUtils.readShortLE(buffer, 48);
         // Integer division truncates: a raw value of 1234 gives 123.
-        r.capacity = temp / 10;
+        r.capacity = BikeUtils.readShortLE(buffer, 48) / 10;
         r.temperatures[0] = BikeUtils.readShortLE(buffer, 50);
         r.temperatures[1] = BikeUtils.readShortLE(buffer, 52);
         r.logIndex = BikeUtils.readIntLE(buffer, 54);

@@ -29,8 +29,8 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
 
     private MainActivity activity;
     String currentTab = "tab1";
-    final boolean[] tabsReady = {false, false, true};
-    final Bundle[] tabArgs = {null, null, new Bundle()};
+    final boolean[] dataTypeFlags = {false, false, true};
+    final Bundle[] dataBundles = {null, null, new Bundle()};
     byte[] paramsBuffer = new byte[268];
     ParsedSettings packParams;
     // packet header put in front of the parameter block when sending
@@ -49,14 +49,13 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int type = msg.what;
-            if(type == BikeProtocol.DataType.PARAM_DATA.getValue()) { fillTab(currentTab); }
+            if(msg.what == BikeProtocol.DataType.PARAM_DATA.getValue()) { fillTab(currentTab); }
         }
     };
     MainActivity.DataCallback connectionListener = new MainActivity.DataCallback() {
         @Override
-        public void onState(int e, int state){
-            if(e == 105 && state == 1) {
+        public void onState(int what, int state){
+            if(what == MainActivity.UIDATA_STATE_BT_TYPE && state == 1) {
                 Toast.makeText(activity, "bt disconnected", Toast.LENGTH_LONG).show();
             }
         }
@@ -336,7 +335,7 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
         // Manual mode stays on while this screen is open. It is turned off by the back icon or the
         // hardware back key.
         activity.setManualMode(true);
-        activity.setDataCallback(tabsReady, connectionListener, tabArgs);
+        activity.setDataCallback(dataTypeFlags, connectionListener, dataBundles);
 
         return root;
     }
@@ -361,9 +360,9 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
 
 
     /* ETC */
-    private void writeChecksum(byte[] buf, int start, int len, int crcPosition) {
-        // The third argument is passed straight through to crc16 as its length.
-        short crc = BikeUtils.crc16(buf, start, len);
+    private void writeChecksum(byte[] buf, int start, int lastPos, int crcPosition) {
+        // The third argument is passed straight through to crc16 as the last position it covers.
+        short crc = BikeUtils.crc16(buf, start, lastPos);
         // The CRC is stored low byte first: the low byte at crcPosition, the high byte at
         // crcPosition+1.
         buf[crcPosition] = (byte) (crc & 0xff);
@@ -377,84 +376,84 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
         // selected through onTabChanged, or on the next parameter packet while they are showing.
         switch (currentTab) {
             case "tab1":
-                cellNumber.setText(packParams.version+"");
-                packVersion.setText(packParams.label+"");
-                maxCapacity.setText(packParams.serial+"");
-                fullCellVoltage.setText(packParams.capacityA+"");
-                totalVoltageProtection.setText(packParams.capacityB+"");
-                oneCellVoltageProtection.setText(packParams.capacityC+"");
-                overchargeVoltageProtection.setText(packParams.capacityD+"");
-                overchargeVoltageRelease.setText(packParams.capacityE+"");
-                overchargeVoltageDelayTime.setText(packParams.capacityF+"");
-                dischargeProtection.setText(packParams.capacityG+"");
-                dischargeRelease.setText(packParams.capacityH+"");
-                dischargeDelayTime.setText(packParams.capacityI+"");
-                mcuPowerConsumption.setText(packParams.modeFlags+"");
-                powerKeyEnable.setText((int) packParams.flagA+"");
-                chgDischgPathSame.setText((int) packParams.flagB+"");
-                bleEnable.setText((int) packParams.flagC+"");
-                functionEnable.setText((int) packParams.flagD+"");
-                ledBlinkingBatteryLow.setText((int) packParams.flagE+"");
-                ledCapacity1.setText((int) packParams.codes[0]+"");
-                ledCapacity2.setText((int) packParams.codes[1]+"");
-                ledCapacity3.setText((int) packParams.codes[2]+"");
-                ledCapacity4.setText((int) packParams.codes[3]+"");
-                ledCapacity5.setText((int) packParams.codes[4]+"");
-                ledCapacity6.setText((int) packParams.codes[5]+"");
-                ledCapacity7.setText((int) packParams.codes[6]+"");
+                cellNumber.setText(packParams.cellNumber+"");
+                packVersion.setText(packParams.packVersion+"");
+                maxCapacity.setText(packParams.maxCapacity+"");
+                fullCellVoltage.setText(packParams.fullCellVoltage+"");
+                totalVoltageProtection.setText(packParams.totalVoltageProtection+"");
+                oneCellVoltageProtection.setText(packParams.oneCellVoltageProtection+"");
+                overchargeVoltageProtection.setText(packParams.overchargeVoltageProtection+"");
+                overchargeVoltageRelease.setText(packParams.overchargeVoltageRelease+"");
+                overchargeVoltageDelayTime.setText(packParams.overchargeVoltageDelayTime+"");
+                dischargeProtection.setText(packParams.dischargeProtection+"");
+                dischargeRelease.setText(packParams.dischargeRelease+"");
+                dischargeDelayTime.setText(packParams.dischargeDelayTime+"");
+                mcuPowerConsumption.setText(packParams.mcuPowerConsumption+"");
+                powerKeyEnable.setText(packParams.powerKeyEnable+"");
+                chgDischgPathSame.setText(packParams.chgDischgPathSame+"");
+                bleEnable.setText(packParams.bleEnable+"");
+                functionEnable.setText(packParams.functionEnable+"");
+                ledBlinkingBatteryLow.setText(packParams.ledBlinkingBatteryLow+"");
+                ledCapacity1.setText(packParams.ledCapacities[0]+"");
+                ledCapacity2.setText(packParams.ledCapacities[1]+"");
+                ledCapacity3.setText(packParams.ledCapacities[2]+"");
+                ledCapacity4.setText(packParams.ledCapacities[3]+"");
+                ledCapacity5.setText(packParams.ledCapacities[4]+"");
+                ledCapacity6.setText(packParams.ledCapacities[5]+"");
+                ledCapacity7.setText(packParams.ledCapacities[6]+"");
                 break;
             case "tab2":
-                ml5236OverVoltageProtectionStage2.setText(packParams.cycleCountA+"");
-                ml5236OverVoltageIntervalTime.setText(packParams.cycleCountB+"");
-                ml5236OverVoltageScanTime.setText(packParams.cycleLimitA+"");
-                cellBalancingEnableVoltage.setText(packParams.cycleCountC+"");
-                cellBalancingStartVoltage.setText(packParams.cycleCountD+"");
-                cellBalancingEndVoltage.setText(packParams.cycleCountE+"");
-                chargeCurrent.setText(packParams.cycleCountF+"");
-                chargeCurrentDelayTime.setText(packParams.tempLimitA+"");
-                dischargeCurrent.setText(packParams.tempLimitB+"");
-                dischargeCurrentDelayTime.setText(packParams.powerLimit+"");
-                overchargeCurrent.setText(packParams.cellVoltageA+"");
-                overchargeCurrentDelayTime.setText(packParams.cellVoltageB+"");
-                overdischargeCurrentStage1.setText(packParams.cellVoltageC+"");
-                overdischargeCurrentStage1DelayTime.setText(packParams.cellVoltageD+"");
-                overdischargeCurrentStage2.setText(packParams.cellVoltageE+"");
-                overdischargeCurrentStage2DelayTime.setText(packParams.socLimitA+"");
-                shortCurrentDetection.setText(packParams.cellVoltageF+"");
-                parameterFormatVersion.setText(packParams.cellVoltageG+"");
-                underTemperatureChargeInhibit1.setText(packParams.pairL[0]+"");
-                underTemperatureChargeInhibit2.setText(packParams.pairL[1]+"");
-                underTemperatureChargeRelease1.setText(packParams.pairM[0]+"");
-                underTemperatureChargeRelease2.setText(packParams.pairM[1]+"");
-                underTemperatureDischargeInhibit1.setText(packParams.pairN[0]+"");
-                underTemperatureDischargeInhibit2.setText(packParams.pairN[1]+"");
-                underTemperatureDischargeRelease1.setText(packParams.pairO[0]+"");
-                underTemperatureDischargeRelease2.setText(packParams.pairO[1]+"");
+                ml5236OverVoltageProtectionStage2.setText(packParams.ml5236OverVoltageProtectionStage2+"");
+                ml5236OverVoltageIntervalTime.setText(packParams.ml5236OverVoltageIntervalTime+"");
+                ml5236OverVoltageScanTime.setText(packParams.ml5236OverVoltageScanTime+"");
+                cellBalancingEnableVoltage.setText(packParams.cellBalancingEnableVoltage+"");
+                cellBalancingStartVoltage.setText(packParams.cellBalancingStartVoltage+"");
+                cellBalancingEndVoltage.setText(packParams.cellBalancingEndVoltage+"");
+                chargeCurrent.setText(packParams.chargeCurrent+"");
+                chargeCurrentDelayTime.setText(packParams.chargeCurrentDelayTime+"");
+                dischargeCurrent.setText(packParams.dischargeCurrent+"");
+                dischargeCurrentDelayTime.setText(packParams.dischargeCurrentDelayTime+"");
+                overchargeCurrent.setText(packParams.overchargeCurrent+"");
+                overchargeCurrentDelayTime.setText(packParams.overchargeCurrentDelayTime+"");
+                overdischargeCurrentStage1.setText(packParams.overdischargeCurrentStage1+"");
+                overdischargeCurrentStage1DelayTime.setText(packParams.overdischargeCurrentStage1DelayTime+"");
+                overdischargeCurrentStage2.setText(packParams.overdischargeCurrentStage2+"");
+                overdischargeCurrentStage2DelayTime.setText(packParams.overdischargeCurrentStage2DelayTime+"");
+                shortCurrentDetection.setText(packParams.shortCurrentDetection+"");
+                parameterFormatVersion.setText(packParams.parameterFormatVersion+"");
+                underTemperatureChargeInhibit1.setText(packParams.underTemperatureChargeInhibit[0]+"");
+                underTemperatureChargeInhibit2.setText(packParams.underTemperatureChargeInhibit[1]+"");
+                underTemperatureChargeRelease1.setText(packParams.underTemperatureChargeRelease[0]+"");
+                underTemperatureChargeRelease2.setText(packParams.underTemperatureChargeRelease[1]+"");
+                underTemperatureDischargeInhibit1.setText(packParams.underTemperatureDischargeInhibit[0]+"");
+                underTemperatureDischargeInhibit2.setText(packParams.underTemperatureDischargeInhibit[1]+"");
+                underTemperatureDischargeRelease1.setText(packParams.underTemperatureDischargeRelease[0]+"");
+                underTemperatureDischargeRelease2.setText(packParams.underTemperatureDischargeRelease[1]+"");
                 break;
             case "tab3":
-                overTemperatureChargeInhibit1.setText(packParams.pairP[0]+"");
-                overTemperatureChargeInhibit2.setText(packParams.pairP[1]+"");
-                overTemperatureChargeRelease1.setText(packParams.pairQ[0]+"");
-                overTemperatureChargeRelease2.setText(packParams.pairQ[1]+"");
-                overTemperatureDischargeInhibit1.setText(packParams.pairR[0]+"");
-                overTemperatureDischargeInhibit2.setText(packParams.pairR[1]+"");
-                overTemperatureDischargeRelease1.setText(packParams.pairS[0]+"");
-                overTemperatureDischargeRelease2.setText(packParams.pairS[1]+"");
-                temperatureIntervalTime.setText(packParams.socLimitB+"");
-                temperatureDelayTime.setText(packParams.currentLimitA+"");
-                watchdogTime.setText(packParams.currentLimitB+"");
-                rsense.setText(packParams.currentLimitC+"");
-                logIntervalTime.setText(packParams.chargeLimitA+"");
-                powerSavingDelayTime.setText(packParams.chargeLimitB+"");
-                powerSavingIntervalTime.setText(packParams.chargeLimitC+"");
-                gain60.setText(packParams.gaugeLimitA+"");
-                gain12.setText(packParams.gaugeLimitB+"");
-                loadResister.setText(packParams.gaugeLimitC+"");
-                capacity100.setText(packParams.gaugeLimitD+"");
-                maxMahLowTemperature.setText(packParams.gaugeLimitE+"");
-                maxMahLowestTemperature.setText(packParams.gaugeLimitF+"");
-                sohDiscountRate.setText(packParams.gaugeLimitG+"");
-                batteryId.setText(packParams.gaugeLimitH+"");
+                overTemperatureChargeInhibit1.setText(packParams.overTemperatureChargeInhibit[0]+"");
+                overTemperatureChargeInhibit2.setText(packParams.overTemperatureChargeInhibit[1]+"");
+                overTemperatureChargeRelease1.setText(packParams.overTemperatureChargeRelease[0]+"");
+                overTemperatureChargeRelease2.setText(packParams.overTemperatureChargeRelease[1]+"");
+                overTemperatureDischargeInhibit1.setText(packParams.overTemperatureDischargeInhibit[0]+"");
+                overTemperatureDischargeInhibit2.setText(packParams.overTemperatureDischargeInhibit[1]+"");
+                overTemperatureDischargeRelease1.setText(packParams.overTemperatureDischargeRelease[0]+"");
+                overTemperatureDischargeRelease2.setText(packParams.overTemperatureDischargeRelease[1]+"");
+                temperatureIntervalTime.setText(packParams.temperatureIntervalTime+"");
+                temperatureDelayTime.setText(packParams.temperatureDelayTime+"");
+                watchdogTime.setText(packParams.watchdogTime+"");
+                rsense.setText(packParams.rsense+"");
+                logIntervalTime.setText(packParams.logIntervalTime+"");
+                powerSavingDelayTime.setText(packParams.powerSavingDelayTime+"");
+                powerSavingIntervalTime.setText(packParams.powerSavingIntervalTime+"");
+                gain60.setText(packParams.gain60+"");
+                gain12.setText(packParams.gain12+"");
+                loadResister.setText(packParams.loadResister+"");
+                capacity100.setText(packParams.capacity100+"");
+                maxMahLowTemperature.setText(packParams.maxMahLowTemperature+"");
+                maxMahLowestTemperature.setText(packParams.maxMahLowestTemperature+"");
+                sohDiscountRate.setText(packParams.sohDiscountRate+"");
+                batteryId.setText(packParams.batteryId+"");
                 break;
             default :
                 Log.w("PackParamsFragment","error tab string : "+currentTab);
@@ -470,15 +469,15 @@ public class PackParamsFragment extends BaseFragment implements TabHost.OnTabCha
             super(context, attrs);
         }
         @Override
-        public boolean onEditorAction(TextView v, int a, KeyEvent event) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // Writes go to the ParsedSettings instance from getInstance(). When it is null,
             // nothing is written and no toast appears.
             ParsedSettings params = ParsedSettings.getInstance();
             if (params != null) {
                 // Only the Done action writes a value; every other action id is just logged.
-                switch (a) { // keyboard action
+                switch (actionId) { // keyboard action
                     default :
-                        Log.w("PackParamsFragment","keyboard action id : "+a);
+                        Log.w("PackParamsFragment","keyboard action id : "+actionId);
                         break;
                     case EditorInfo.IME_ACTION_DONE:
                         // The pack_version field is written as ASCII bytes at the index given by

@@ -12,66 +12,66 @@ public class ParsedSettings {
      */
     private static ParsedSettings instance;
 
-    int version;
-    String label;
-    int serial;
-    int capacityA;
-    int capacityB;
-    int capacityC;
-    int capacityD;
-    int capacityE;
-    int capacityF;
-    int capacityG;
-    int capacityH;
-    int capacityI;
-    int modeFlags;
-    byte flagA;
-    byte flagB;
-    byte flagC;
-    byte flagD;
-    byte flagE;
-    byte[] codes = new byte[7];
-    int cycleCountA;
-    int cycleCountB;
-    int cycleLimitA;
-    int cycleCountC;
-    int cycleCountD;
-    int cycleCountE;
-    int cycleCountF;
-    int tempLimitA;
-    int tempLimitB;
-    int powerLimit;
-    int cellVoltageA;
-    int cellVoltageB;
-    int cellVoltageC;
-    int cellVoltageD;
-    int cellVoltageE;
-    int socLimitA;
-    int cellVoltageF;
-    int cellVoltageG;
-    int[] pairL = new int[2];
-    int[] pairM = new int[2];
-    int[] pairN = new int[2];
-    int[] pairO = new int[2];
-    int[] pairP = new int[2];
-    int[] pairQ = new int[2];
-    int[] pairR = new int[2];
-    int[] pairS = new int[2];
-    int socLimitB;
-    int currentLimitA;
-    int currentLimitB;
-    int currentLimitC;
-    int chargeLimitA;
-    int chargeLimitB;
-    int chargeLimitC;
-    int gaugeLimitA;
-    int gaugeLimitB;
-    int gaugeLimitC;
-    int gaugeLimitD;
-    int gaugeLimitE;
-    int gaugeLimitF;
-    int gaugeLimitG;
-    int gaugeLimitH;
+    int cellNumber;
+    String packVersion;
+    int maxCapacity;
+    int fullCellVoltage;
+    int totalVoltageProtection;
+    int oneCellVoltageProtection;
+    int overchargeVoltageProtection;
+    int overchargeVoltageRelease;
+    int overchargeVoltageDelayTime;
+    int dischargeProtection;
+    int dischargeRelease;
+    int dischargeDelayTime;
+    int mcuPowerConsumption;
+    byte powerKeyEnable;
+    byte chgDischgPathSame;
+    byte bleEnable;
+    byte functionEnable;
+    byte ledBlinkingBatteryLow;
+    byte[] ledCapacities = new byte[7];
+    int ml5236OverVoltageProtectionStage2;
+    int ml5236OverVoltageIntervalTime;
+    int ml5236OverVoltageScanTime;
+    int cellBalancingEnableVoltage;
+    int cellBalancingStartVoltage;
+    int cellBalancingEndVoltage;
+    int chargeCurrent;
+    int chargeCurrentDelayTime;
+    int dischargeCurrent;
+    int dischargeCurrentDelayTime;
+    int overchargeCurrent;
+    int overchargeCurrentDelayTime;
+    int overdischargeCurrentStage1;
+    int overdischargeCurrentStage1DelayTime;
+    int overdischargeCurrentStage2;
+    int overdischargeCurrentStage2DelayTime;
+    int shortCurrentDetection;
+    int parameterFormatVersion;
+    int[] underTemperatureChargeInhibit = new int[2];
+    int[] underTemperatureChargeRelease = new int[2];
+    int[] underTemperatureDischargeInhibit = new int[2];
+    int[] underTemperatureDischargeRelease = new int[2];
+    int[] overTemperatureChargeInhibit = new int[2];
+    int[] overTemperatureChargeRelease = new int[2];
+    int[] overTemperatureDischargeInhibit = new int[2];
+    int[] overTemperatureDischargeRelease = new int[2];
+    int temperatureIntervalTime;
+    int temperatureDelayTime;
+    int watchdogTime;
+    int rsense;
+    int logIntervalTime;
+    int powerSavingDelayTime;
+    int powerSavingIntervalTime;
+    int gain60;
+    int gain12;
+    int loadResister;
+    int capacity100;
+    int maxMahLowTemperature;
+    int maxMahLowestTemperature;
+    int sohDiscountRate;
+    int batteryId;
     byte[] trailerBytes = new byte[2];
 
     byte[] rawData;
@@ -92,103 +92,103 @@ public class ParsedSettings {
         // Kept as a reference, not a copy, so writeInt and writeBytes also change the array the
         // caller passed in.
         instance.rawData = data;
-        instance.version = BikeUtils.readIntLE(data, 0);
-        instance.label = BikeUtils.bytesToAscii(data, 4, 4);
-        instance.serial = BikeUtils.readIntLE(data, 8);
+        instance.cellNumber = BikeUtils.readIntLE(data, 0);
+        instance.packVersion = BikeUtils.bytesToAscii(data, 4, 4);
+        instance.maxCapacity = BikeUtils.readIntLE(data, 8);
         // Integer division truncates: a raw 81900 gives 100, and any raw value below 819 gives 0.
-        instance.capacityA = BikeUtils.readIntLE(data, 12) / 819;
-        instance.capacityB = BikeUtils.readIntLE(data, 16) / 819;
+        instance.fullCellVoltage = BikeUtils.readIntLE(data, 12) / 819;
+        instance.totalVoltageProtection = BikeUtils.readIntLE(data, 16) / 819;
 
-        instance.capacityC = BikeUtils.readIntLE(data, 20) / 819;
-        instance.capacityD = BikeUtils.readIntLE(data, 24) / 819;
+        instance.oneCellVoltageProtection = BikeUtils.readIntLE(data, 20) / 819;
+        instance.overchargeVoltageProtection = BikeUtils.readIntLE(data, 24) / 819;
 
-        instance.capacityE = BikeUtils.readIntLE(data, 28) / 819;
+        instance.overchargeVoltageRelease = BikeUtils.readIntLE(data, 28) / 819;
         // Scaled up by ten: a raw 37 gives 370.
-        instance.capacityF = BikeUtils.readIntLE(data, 32) * 10;
+        instance.overchargeVoltageDelayTime = BikeUtils.readIntLE(data, 32) * 10;
 
-        instance.capacityG = BikeUtils.readIntLE(data, 36) / 819;
-        instance.capacityH = BikeUtils.readIntLE(data, 40) / 819;
+        instance.dischargeProtection = BikeUtils.readIntLE(data, 36) / 819;
+        instance.dischargeRelease = BikeUtils.readIntLE(data, 40) / 819;
 
-        instance.capacityI = BikeUtils.readIntLE(data, 44) * 10;
-        instance.modeFlags = BikeUtils.readIntLE(data, 48);
+        instance.dischargeDelayTime = BikeUtils.readIntLE(data, 44) * 10;
+        instance.mcuPowerConsumption = BikeUtils.readIntLE(data, 48);
 
         // Bytes 52 to 63 are single-byte fields, so no int read covers them.
-        instance.flagA = data[52];
-        instance.flagB = data[53];
-        instance.flagC = data[54];
-        instance.flagD = data[55];
-        instance.flagE = data[56];
+        instance.powerKeyEnable = data[52];
+        instance.chgDischgPathSame = data[53];
+        instance.bleEnable = data[54];
+        instance.functionEnable = data[55];
+        instance.ledBlinkingBatteryLow = data[56];
 
-        for (int i = 0; i < instance.codes.length; i++) {
-            instance.codes[i] = data[57 + i];
+        for (int i = 0; i < instance.ledCapacities.length; i++) {
+            instance.ledCapacities[i] = data[57 + i];
         }
 
-        instance.cycleCountA = BikeUtils.readIntLE(data, 64) / 819;
-        instance.cycleCountB = BikeUtils.readIntLE(data, 68) / 819;
+        instance.ml5236OverVoltageProtectionStage2 = BikeUtils.readIntLE(data, 64) / 819;
+        instance.ml5236OverVoltageIntervalTime = BikeUtils.readIntLE(data, 68) / 819;
 
-        instance.cycleLimitA = BikeUtils.readIntLE(data, 72) * 10;
-        instance.cycleCountC = BikeUtils.readIntLE(data, 76) / 819;
-        instance.cycleCountD = BikeUtils.readIntLE(data, 80) / 819;
+        instance.ml5236OverVoltageScanTime = BikeUtils.readIntLE(data, 72) * 10;
+        instance.cellBalancingEnableVoltage = BikeUtils.readIntLE(data, 76) / 819;
+        instance.cellBalancingStartVoltage = BikeUtils.readIntLE(data, 80) / 819;
 
-        instance.cycleCountE = BikeUtils.readIntLE(data, 84) / 819;
-        instance.cycleCountF = BikeUtils.readIntLE(data, 88);
+        instance.cellBalancingEndVoltage = BikeUtils.readIntLE(data, 84) / 819;
+        instance.chargeCurrent = BikeUtils.readIntLE(data, 88);
 
-        instance.tempLimitA = BikeUtils.readIntLE(data, 92) * 10;
-        instance.tempLimitB = BikeUtils.readIntLE(data, 96);
-        instance.powerLimit = BikeUtils.readIntLE(data, 100) * 10;
+        instance.chargeCurrentDelayTime = BikeUtils.readIntLE(data, 92) * 10;
+        instance.dischargeCurrent = BikeUtils.readIntLE(data, 96);
+        instance.dischargeCurrentDelayTime = BikeUtils.readIntLE(data, 100) * 10;
 
-        instance.cellVoltageA = BikeUtils.readIntLE(data, 104);
-        instance.cellVoltageB = BikeUtils.readIntLE(data, 108) * 10;
-        instance.cellVoltageC = BikeUtils.readIntLE(data, 112);
-        instance.cellVoltageD = BikeUtils.readIntLE(data, 116) * 10;
+        instance.overchargeCurrent = BikeUtils.readIntLE(data, 104);
+        instance.overchargeCurrentDelayTime = BikeUtils.readIntLE(data, 108) * 10;
+        instance.overdischargeCurrentStage1 = BikeUtils.readIntLE(data, 112);
+        instance.overdischargeCurrentStage1DelayTime = BikeUtils.readIntLE(data, 116) * 10;
 
-        instance.cellVoltageE = BikeUtils.readIntLE(data, 120);
-        instance.socLimitA = BikeUtils.readIntLE(data, 124) * 10;
-        instance.cellVoltageF = BikeUtils.readIntLE(data, 128);
-        instance.cellVoltageG = BikeUtils.readIntLE(data, 132);
+        instance.overdischargeCurrentStage2 = BikeUtils.readIntLE(data, 120);
+        instance.overdischargeCurrentStage2DelayTime = BikeUtils.readIntLE(data, 124) * 10;
+        instance.shortCurrentDetection = BikeUtils.readIntLE(data, 128);
+        instance.parameterFormatVersion = BikeUtils.readIntLE(data, 132);
 
-        instance.pairL[0] = BikeUtils.readIntLE(data, 136);
-        instance.pairL[1] = BikeUtils.readIntLE(data, 140);
+        instance.underTemperatureChargeInhibit[0] = BikeUtils.readIntLE(data, 136);
+        instance.underTemperatureChargeInhibit[1] = BikeUtils.readIntLE(data, 140);
 
-        instance.pairM[0] = BikeUtils.readIntLE(data, 144);
-        instance.pairM[1] = BikeUtils.readIntLE(data, 148);
+        instance.underTemperatureChargeRelease[0] = BikeUtils.readIntLE(data, 144);
+        instance.underTemperatureChargeRelease[1] = BikeUtils.readIntLE(data, 148);
 
-        instance.pairN[0] = BikeUtils.readIntLE(data, 152);
-        instance.pairN[1] = BikeUtils.readIntLE(data, 156);
+        instance.underTemperatureDischargeInhibit[0] = BikeUtils.readIntLE(data, 152);
+        instance.underTemperatureDischargeInhibit[1] = BikeUtils.readIntLE(data, 156);
 
-        instance.pairO[0] = BikeUtils.readIntLE(data, 160);
-        instance.pairO[1] = BikeUtils.readIntLE(data, 164);
+        instance.underTemperatureDischargeRelease[0] = BikeUtils.readIntLE(data, 160);
+        instance.underTemperatureDischargeRelease[1] = BikeUtils.readIntLE(data, 164);
 
-        instance.pairP[0] = BikeUtils.readIntLE(data, 168);
-        instance.pairP[1] = BikeUtils.readIntLE(data, 172);
+        instance.overTemperatureChargeInhibit[0] = BikeUtils.readIntLE(data, 168);
+        instance.overTemperatureChargeInhibit[1] = BikeUtils.readIntLE(data, 172);
 
-        instance.pairQ[0] = BikeUtils.readIntLE(data, 176);
-        instance.pairQ[1] = BikeUtils.readIntLE(data, 180);
+        instance.overTemperatureChargeRelease[0] = BikeUtils.readIntLE(data, 176);
+        instance.overTemperatureChargeRelease[1] = BikeUtils.readIntLE(data, 180);
 
-        instance.pairR[0] = BikeUtils.readIntLE(data, 184);
-        instance.pairR[1] = BikeUtils.readIntLE(data, 188);
+        instance.overTemperatureDischargeInhibit[0] = BikeUtils.readIntLE(data, 184);
+        instance.overTemperatureDischargeInhibit[1] = BikeUtils.readIntLE(data, 188);
 
-        instance.pairS[0] = BikeUtils.readIntLE(data, 192);
-        instance.pairS[1] = BikeUtils.readIntLE(data, 196);
+        instance.overTemperatureDischargeRelease[0] = BikeUtils.readIntLE(data, 192);
+        instance.overTemperatureDischargeRelease[1] = BikeUtils.readIntLE(data, 196);
 
-        instance.socLimitB = BikeUtils.readIntLE(data, 200) * 10;
-        instance.currentLimitA = BikeUtils.readIntLE(data, 204);
-        instance.currentLimitB = BikeUtils.readIntLE(data, 208);
-        instance.currentLimitC = BikeUtils.readIntLE(data, 212);
+        instance.temperatureIntervalTime = BikeUtils.readIntLE(data, 200) * 10;
+        instance.temperatureDelayTime = BikeUtils.readIntLE(data, 204);
+        instance.watchdogTime = BikeUtils.readIntLE(data, 208);
+        instance.rsense = BikeUtils.readIntLE(data, 212);
 
-        instance.chargeLimitA = BikeUtils.readIntLE(data, 216) * 10;
-        instance.chargeLimitB = BikeUtils.readIntLE(data, 220) * 10;
-        instance.chargeLimitC = BikeUtils.readIntLE(data, 224) * 10;
+        instance.logIntervalTime = BikeUtils.readIntLE(data, 216) * 10;
+        instance.powerSavingDelayTime = BikeUtils.readIntLE(data, 220) * 10;
+        instance.powerSavingIntervalTime = BikeUtils.readIntLE(data, 224) * 10;
 
-        instance.gaugeLimitA = BikeUtils.readIntLE(data, 228);
-        instance.gaugeLimitB = BikeUtils.readIntLE(data, 232);
-        instance.gaugeLimitC = BikeUtils.readIntLE(data, 236);
-        instance.gaugeLimitD = BikeUtils.readIntLE(data, 240);
-        instance.gaugeLimitE = BikeUtils.readIntLE(data, 244);
-        instance.gaugeLimitF = BikeUtils.readIntLE(data, 248);
-        instance.gaugeLimitG = BikeUtils.readIntLE(data, 252);
+        instance.gain60 = BikeUtils.readIntLE(data, 228);
+        instance.gain12 = BikeUtils.readIntLE(data, 232);
+        instance.loadResister = BikeUtils.readIntLE(data, 236);
+        instance.capacity100 = BikeUtils.readIntLE(data, 240);
+        instance.maxMahLowTemperature = BikeUtils.readIntLE(data, 244);
+        instance.maxMahLowestTemperature = BikeUtils.readIntLE(data, 248);
+        instance.sohDiscountRate = BikeUtils.readIntLE(data, 252);
         // Covers bytes 256 to 259. Bytes 260 to 263 are never read.
-        instance.gaugeLimitH = BikeUtils.readIntLE(data, 256);
+        instance.batteryId = BikeUtils.readIntLE(data, 256);
 
         instance.trailerBytes[0] = data[264];
         instance.trailerBytes[1] = data[265];

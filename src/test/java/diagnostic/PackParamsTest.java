@@ -98,8 +98,8 @@ public class PackParamsTest {
         b[52] = -1;
         b[63] = 7;
         ParsedSettings s = ParsedSettings.parse(b);
-        assertEquals("100 0 370 5 -1 7 1234", s.capacityA + " " + s.capacityB + " " + s.capacityF + " " + s.modeFlags
-                + " " + s.flagA + " " + s.codes[6] + " " + s.gaugeLimitH);
+        assertEquals("100 0 370 5 -1 7 1234", s.fullCellVoltage + " " + s.totalVoltageProtection + " " + s.overchargeVoltageDelayTime + " " + s.mcuPowerConsumption
+                + " " + s.powerKeyEnable + " " + s.ledCapacities[6] + " " + s.batteryId);
         s.writeInt(0x01020304, 48);
         s.writeInt(300, 52);
         s.writeInt(-2, 64);
